@@ -1,0 +1,125 @@
+package com.eldalix.android.babymonitoralarm.activity;
+
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.a.r;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.c;
+import android.view.ViewGroup;
+
+import com.eldalix.android.babymonitoralarm.full.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base for activities that show swipeable pages with an indicator. startFragment only works after
+ * onCreate has created the adapter and the indicator.
+ */
+public abstract class TabSwipeActivity extends c
+{
+	private ViewPager viewPager;
+	private TabPagerAdapter pagerAdapter;
+	private com.viewpagerindicator.c pageIndicator;
+
+	private static class TabPagerAdapter extends r implements ViewPager.f
+	{
+
+		private static class PageInfo
+		{
+			public final Class<? extends i> fragmentClass;
+			public final Bundle args;
+			String title;
+
+			public PageInfo(String title, Class<? extends i> fragmentClass, Bundle args)
+			{
+				this.fragmentClass = fragmentClass;
+				this.args = args;
+				this.title = title;
+			}
+		}
+
+		/**
+		 * Pages are only ever appended. A page's index in this list is its position in the pager.
+		 */
+		private List<PageInfo> pages = new ArrayList<PageInfo>();
+		private final c activity;
+
+		public TabPagerAdapter(c activity)
+		{
+			super(activity.e());
+			this.activity = activity;
+		}
+
+		@Override
+		public int b()
+		{
+			return pages.size();
+		}
+
+		@Override
+		public i a(int position)
+		{
+			PageInfo info = pages.get(position);
+			// A new instance is built from the stored class name and args each time a position is
+			// requested. Nothing set on an earlier instance is kept here.
+			return i.a(this.activity, info.fragmentClass.getName(), info.args);
+		}
+		@Override
+		public CharSequence c(int position)
+		{
+			return pages.get(position).title;
+		}
+		public void addPage(CharSequence title, Class<? extends i> fragment, Bundle args, boolean removable)
+		{
+			PageInfo pageInfo = new PageInfo(title.toString(), fragment, args);
+			this.pages.add(pageInfo);
+			c();
+		}
+
+		@Override
+		public void a(int arg0, float arg1, int arg2)
+		{
+		}
+
+		@Override
+		public void a_(int arg0)
+		{
+		}
+
+		@Override
+		public void b_(int arg0)
+		{
+		}
+	}
+
+	protected void startFragment(int title, Class<? extends i> fragment, Bundle args)
+	{
+		startFragment(title, fragment, args, false);
+	}
+	protected void startFragment(int title, Class<? extends i> fragment, Bundle args, boolean removable)
+	{
+		pagerAdapter.addPage(getString(title), fragment, args, removable);
+		pageIndicator.a();
+	}
+	public ViewGroup getCurrentPageView()
+	{
+		return (ViewGroup)viewPager.getChildAt(viewPager.getCurrentItem());
+	}
+
+	@Override
+    protected void onCreate(Bundle savedInstanceState) 
+    {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.tab_swipe_activity);
+
+        pagerAdapter = new TabPagerAdapter(this);
+        viewPager = (ViewPager)findViewById(R.id.viewPager);
+        viewPager.setAdapter(pagerAdapter);
+        // The adapter doubles as the page-change listener, and its change callbacks do nothing.
+        viewPager.setOnPageChangeListener(pagerAdapter);
+
+        pageIndicator = (com.viewpagerindicator.c)findViewById(R.id.pageIndicator);
+        pageIndicator.setViewPager(viewPager);
+    }
+}

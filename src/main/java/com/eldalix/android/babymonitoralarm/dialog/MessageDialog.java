@@ -1,0 +1,38 @@
+package com.eldalix.android.babymonitoralarm.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.a.h;
+
+import com.eldalix.android.babymonitoralarm.full.R;
+
+/**
+ * Shows a title and a message, both given as string resource ids. OK only closes it.
+ */
+public class MessageDialog extends h
+{
+	public static MessageDialog newInstance(int title, int description)
+	{
+		MessageDialog dialog = new MessageDialog();
+		Bundle args = new Bundle();
+		// The ids are kept in the argument bundle and read back when the dialog is built.
+		args.putInt("title", title);
+		args.putInt("description", description);
+		dialog.g(args);
+		return dialog;
+	}
+
+	@Override
+	public Dialog c(Bundle savedInstanceState)
+	{
+		AlertDialog.Builder builder;
+		
+		builder = new AlertDialog.Builder(l())
+				.setTitle(i().getInt("title"))
+				.setMessage(i().getInt("description"))
+				.setPositiveButton(R.string.standard_button_ok, null);
+
+		return builder.create();
+	}
+}

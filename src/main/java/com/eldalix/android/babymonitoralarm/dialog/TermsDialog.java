@@ -1,0 +1,79 @@
+package com.eldalix.android.babymonitoralarm.dialog;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.a.h;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.eldalix.android.babymonitoralarm.full.R;
+
+public class TermsDialog extends h
+{
+	public static TermsDialog newInstance()
+	{
+		return new TermsDialog();
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		WebView webview;
+		webview = new WebView(l());
+		// The tag lets the WebView be looked up with findViewWithTag.
+		webview.setTag("webview");
+		// The asset folder name comes from a string resource, so each resource locale can point to
+		// its own copy of terms.html.
+		webview.loadUrl("file:///android_asset/" + a(R.string.help_activity_manual_path) + "/terms.html");
+		webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+
+		//o obalovací view se musím postarat sám
+		LinearLayout parent = new LinearLayout(l());
+		ViewGroup.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT);
+		parent.setLayoutParams(layoutParams);
+		parent.addView(webview);
+		return parent;
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState)
+	{
+		super.a(savedInstanceState);
+		// no frame
+		int style = 2;
+		// Holo Light dialog theme from Honeycomb on, plain dialog theme below it.
+		int theme = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+				? android.R.style.Theme_Holo_Light_Dialog : android.R.style.Theme_Dialog;
+		a(style, theme);
+	}
+
+	@Override
+	public void a(View view, Bundle savedInstanceState)
+	{
+		super.a(view, savedInstanceState);
+		b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+	}
+
+	@Override
+	public void e(Bundle savedInstanceState)
+	{
+		super.e(savedInstanceState);
+	}
+
+	@Override
+	public void v()
+	{
+		super.v();
+	}
+
+	@Override
+	public void w()
+	{
+		super.w();
+	}
+}

@@ -1,0 +1,78 @@
+package com.eldalix.android.babymonitoralarm.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+/**
+ * Shows one WebView that loads the "url" argument. Without that argument it loads an empty string.
+ */
+public class WebViewFragment extends i {
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        String url;
+
+        if (this.i() != null && this.i().containsKey("url")) {
+            url = this.i().getString("url");
+        } else {
+            url = "";
+        }
+
+        WebView webview = new WebView(this.l());
+
+        webview.setTag("webview");
+        webview.loadUrl(url);
+        webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+
+        WebSettings webSettings = webview.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        // JavaScript in the page can see this object under the name "Android". The bridge declares
+        // no methods of its own.
+        webview.addJavascriptInterface(new JavascriptBridge(this.l()), "Android");
+
+        return webview;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void e(Bundle savedInstanceState) {
+        super.e(savedInstanceState);
+    }
+
+    @Override
+    public void v() {
+        super.v();
+    }
+
+    @Override
+    public void w() {
+        super.w();
+    }
+
+    /**
+     * Builds the bundle that the view code reads back under the "url" key.
+     */
+    public static Bundle newArguments(String url) {
+        Bundle args = new Bundle();
+        args.putString("url", url);
+
+        return args;
+    }
+
+    public class JavascriptBridge {
+        Context context;
+
+        JavascriptBridge(Context c) {
+            context = c;
+        }
+    }
+}
