@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.eldalix.android.babymonitoralarm.activity.MainActivity;
 import com.eldalix.android.babymonitoralarm.audio.WavRecorder;
 import com.eldalix.android.babymonitoralarm.full.R;
-import com.eldalix.android.babymonitoralarm.log.EventLog;
+import com.eldalix.android.babymonitoralarm.db.EventLog;
 import com.eldalix.android.babymonitoralarm.receiver.BatteryListener;
 import com.eldalix.android.babymonitoralarm.receiver.BatteryReceiver;
 import com.eldalix.android.babymonitoralarm.service.BabyMonitorService;

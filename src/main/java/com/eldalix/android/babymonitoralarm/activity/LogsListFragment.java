@@ -288,7 +288,7 @@ public class LogsListFragment extends ListFragment implements
         // id of the empty text view created internally by ListFragment
         TextView emptyView = (TextView) getView().findViewById(0x00ff0001);
         // 15 is converted to pixels for the current screen density.
-        int p = AppVersion.toPixels(getActivity(), 15);
+        int p = AppVersion.dpToPx(getActivity(), 15);
         emptyView.setPadding(p, p, p, p);
 
         // Create an empty adapter we will use to display the loaded data.

@@ -86,7 +86,7 @@ public class MessageActivity extends Activity {
 
         super.onResume();
 
-		// Extras are read on every resume, so the page reloads and markRead runs again each time.
+		// Extras are read on every resume, so the page reloads and dismissMessage runs again each time.
 		Bundle bundle = getIntent().getExtras();
 		
 		String id;
@@ -106,7 +106,7 @@ public class MessageActivity extends Activity {
 
                 id = bundle.getString("id");
 
-                MyApp.messageStore.markRead(this, id);
+                MyApp.store.dismissMessage(this, id);
 
             } else if (bundle.getString("messageType").equals("link")) {
 
@@ -115,7 +115,7 @@ public class MessageActivity extends Activity {
 
                 id = bundle.getString("id");
 
-                MyApp.messageStore.markRead(this, id);
+                MyApp.store.dismissMessage(this, id);
 
             }
 

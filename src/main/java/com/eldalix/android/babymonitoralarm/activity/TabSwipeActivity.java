@@ -1,10 +1,10 @@
 package com.eldalix.android.babymonitoralarm.activity;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 
 import com.eldalix.android.babymonitoralarm.full.R;
@@ -16,22 +16,22 @@ import java.util.List;
  * Base for activities that show swipeable pages with an indicator. startFragment only works after
  * onCreate has created the adapter and the indicator.
  */
-public abstract class TabSwipeActivity extends c
+public abstract class TabSwipeActivity extends AppCompatActivity
 {
 	private ViewPager viewPager;
 	private TabPagerAdapter pagerAdapter;
-	private com.viewpagerindicator.c pageIndicator;
+	private com.viewpagerindicator.PageIndicator pageIndicator;
 
-	private static class TabPagerAdapter extends r implements ViewPager.f
+	private static class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener
 	{
 
 		private static class PageInfo
 		{
-			public final Class<? extends i> fragmentClass;
+			public final Class<? extends Fragment> fragmentClass;
 			public final Bundle args;
 			String title;
 
-			public PageInfo(String title, Class<? extends i> fragmentClass, Bundle args)
+			public PageInfo(String title, Class<? extends Fragment> fragmentClass, Bundle args)
 			{
 				this.fragmentClass = fragmentClass;
 				this.args = args;
@@ -43,64 +43,64 @@ public abstract class TabSwipeActivity extends c
 		 * Pages are only ever appended. A page's index in this list is its position in the pager.
 		 */
 		private List<PageInfo> pages = new ArrayList<PageInfo>();
-		private final c activity;
+		private final AppCompatActivity activity;
 
-		public TabPagerAdapter(c activity)
+		public TabPagerAdapter(AppCompatActivity activity)
 		{
-			super(activity.e());
+			super(activity.getSupportFragmentManager());
 			this.activity = activity;
 		}
 
 		@Override
-		public int b()
+		public int getCount()
 		{
 			return pages.size();
 		}
 
 		@Override
-		public i a(int position)
+		public Fragment getItem(int position)
 		{
 			PageInfo info = pages.get(position);
 			// A new instance is built from the stored class name and args each time a position is
 			// requested. Nothing set on an earlier instance is kept here.
-			return i.a(this.activity, info.fragmentClass.getName(), info.args);
+			return Fragment.instantiate(this.activity, info.fragmentClass.getName(), info.args);
 		}
 		@Override
-		public CharSequence c(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			return pages.get(position).title;
 		}
-		public void addPage(CharSequence title, Class<? extends i> fragment, Bundle args, boolean removable)
+		public void addPage(CharSequence title, Class<? extends Fragment> fragment, Bundle args, boolean removable)
 		{
 			PageInfo pageInfo = new PageInfo(title.toString(), fragment, args);
 			this.pages.add(pageInfo);
-			c();
+			notifyDataSetChanged();
 		}
 
 		@Override
-		public void a(int arg0, float arg1, int arg2)
+		public void onPageScrolled(int arg0, float arg1, int arg2)
 		{
 		}
 
 		@Override
-		public void a_(int arg0)
+		public void onPageSelected(int arg0)
 		{
 		}
 
 		@Override
-		public void b_(int arg0)
+		public void onPageScrollStateChanged(int arg0)
 		{
 		}
 	}
 
-	protected void startFragment(int title, Class<? extends i> fragment, Bundle args)
+	protected void startFragment(int title, Class<? extends Fragment> fragment, Bundle args)
 	{
 		startFragment(title, fragment, args, false);
 	}
-	protected void startFragment(int title, Class<? extends i> fragment, Bundle args, boolean removable)
+	protected void startFragment(int title, Class<? extends Fragment> fragment, Bundle args, boolean removable)
 	{
 		pagerAdapter.addPage(getString(title), fragment, args, removable);
-		pageIndicator.a();
+		pageIndicator.notifyDataSetChanged();
 	}
 	public ViewGroup getCurrentPageView()
 	{
@@ -119,7 +119,7 @@ public abstract class TabSwipeActivity extends c
         // The adapter doubles as the page-change listener, and its change callbacks do nothing.
         viewPager.setOnPageChangeListener(pagerAdapter);
 
-        pageIndicator = (com.viewpagerindicator.c)findViewById(R.id.pageIndicator);
+        pageIndicator = (com.viewpagerindicator.PageIndicator)findViewById(R.id.pageIndicator);
         pageIndicator.setViewPager(viewPager);
     }
 }

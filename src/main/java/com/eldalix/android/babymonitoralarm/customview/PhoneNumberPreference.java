@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.preference.DialogPreference;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.eldalix.android.babymonitoralarm.util.PermissionHelper;
 public class PhoneNumberPreference extends DialogPreference {
     EditPhoneNumber phoneNumberView;
     private String phoneNumber = "";
-    c host;
+    AppCompatActivity host;
     private boolean contactLookupPending = false;
 
     public PhoneNumberPreference(Context context, AttributeSet attrs) {
@@ -50,7 +50,7 @@ public class PhoneNumberPreference extends DialogPreference {
         phoneNumberView.onContactPicked(activity, data);
     }
 
-    public void setHost(c activity) {
+    public void setHost(AppCompatActivity activity) {
         host = activity;
         // A new host clears the pending flag so the next summary may ask for permission again.
         contactLookupPending = false;

@@ -9,12 +9,12 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 
 import com.eldalix.android.babymonitoralarm.full.R;
 
 //toto je dialog, který vyskočí, pokud uživatel nastaví špatnou volanou aplikaci
-public class BadCallingIntentDialog extends h
+public class BadCallingIntentDialog extends DialogFragment
 {
 	Activity activity;
 
@@ -58,9 +58,9 @@ public class BadCallingIntentDialog extends h
 	}
 
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.a(activity);
+		super.onAttach(activity);
 		try
 		{
 			// The host activity must implement the listener. Otherwise the cast fails and is
@@ -76,9 +76,9 @@ public class BadCallingIntentDialog extends h
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		// no title
 		int style = 1;
@@ -89,17 +89,17 @@ public class BadCallingIntentDialog extends h
 			theme = android.R.style.Theme_Holo_Light_Dialog;
 		else
 			theme = android.R.style.Theme_Dialog;
-		this.a(style, theme);
+		this.setStyle(style, theme);
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		this.b(false);
+		this.setCancelable(false);
 		AlertDialog.Builder builder;
 		// The built dialog cannot be cancelled, so the user leaves it through OK, which calls the
 		// listener.
-		builder = buildErrorDialog(this.l()).setCancelable(false);
+		builder = buildErrorDialog(this.getActivity()).setCancelable(false);
 
 		return builder.create();
 	}

@@ -3,14 +3,14 @@ package com.eldalix.android.babymonitoralarm.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 
 import com.eldalix.android.babymonitoralarm.full.R;
 
 /**
  * Shows a title and a message, both given as string resource ids. OK only closes it.
  */
-public class MessageDialog extends h
+public class MessageDialog extends DialogFragment
 {
 	public static MessageDialog newInstance(int title, int description)
 	{
@@ -19,18 +19,18 @@ public class MessageDialog extends h
 		// The ids are kept in the argument bundle and read back when the dialog is built.
 		args.putInt("title", title);
 		args.putInt("description", description);
-		dialog.g(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		AlertDialog.Builder builder;
 		
-		builder = new AlertDialog.Builder(l())
-				.setTitle(i().getInt("title"))
-				.setMessage(i().getInt("description"))
+		builder = new AlertDialog.Builder(getActivity())
+				.setTitle(getArguments().getInt("title"))
+				.setMessage(getArguments().getInt("description"))
 				.setPositiveButton(R.string.standard_button_ok, null);
 
 		return builder.create();

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.eldalix.android.babymonitoralarm.customview.EditPhoneNumber;
 import com.eldalix.android.babymonitoralarm.full.R;
 
 //first step of the wizard
-public class PhoneNumberWizardDialog extends h
+public class PhoneNumberWizardDialog extends DialogFragment
 {
 	/**
 	 * Set when the activity attaches. The phone field and savePhoneNumber both depend on it.
@@ -41,9 +41,9 @@ public class PhoneNumberWizardDialog extends h
 	}
 
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.a(activity);
+		super.onAttach(activity);
 		try
 		{
 			listener = (OnWizardFinishedListener)activity;
@@ -65,9 +65,9 @@ public class PhoneNumberWizardDialog extends h
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// no title
 		int style = 1;
@@ -77,11 +77,11 @@ public class PhoneNumberWizardDialog extends h
 			theme = android.R.style.Theme_Holo_Light_Dialog;
 		else
 			theme = android.R.style.Theme_Dialog;
-		this.a(style, theme);
+		this.setStyle(style, theme);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View layout= inflater.inflate(R.layout.dialog_wizard_1, container, false);
 
@@ -96,7 +96,7 @@ public class PhoneNumberWizardDialog extends h
 			@Override
 			public void onClick(View v)
 			{
-				PhoneNumberWizardDialog.this.a();
+				PhoneNumberWizardDialog.this.dismiss();
 				// Cancel reports wasCancelled as true and saves nothing.
 				listener.onWizardFinished(true);
 			}
@@ -115,7 +115,7 @@ public class PhoneNumberWizardDialog extends h
 				}
 				// The number is saved before the listener is told, so the listener sees it.
 				savePhoneNumber();
-				PhoneNumberWizardDialog.this.a();
+				PhoneNumberWizardDialog.this.dismiss();
 				listener.onWizardFinished(false);
 			}
 		});
@@ -129,9 +129,9 @@ public class PhoneNumberWizardDialog extends h
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		Dialog dialog = super.c(savedInstanceState);
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		// Touching outside does not close the dialog. The back key still cancels and ends in
 		// onCancel.
 		dialog.setCanceledOnTouchOutside(false);
@@ -142,7 +142,7 @@ public class PhoneNumberWizardDialog extends h
 	public void onCancel(DialogInterface dialog)
 	{
 		// Back is handled like the Cancel button: the dialog closes and wasCancelled is true.
-		PhoneNumberWizardDialog.this.a();
+		PhoneNumberWizardDialog.this.dismiss();
 		listener.onWizardFinished(true);
 		super.onCancel(dialog);
 	}

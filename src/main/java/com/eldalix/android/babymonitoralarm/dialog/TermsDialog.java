@@ -2,7 +2,7 @@ package com.eldalix.android.babymonitoralarm.dialog;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.eldalix.android.babymonitoralarm.full.R;
 
-public class TermsDialog extends h
+public class TermsDialog extends DialogFragment
 {
 	public static TermsDialog newInstance()
 	{
@@ -21,19 +21,19 @@ public class TermsDialog extends h
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		WebView webview;
-		webview = new WebView(l());
+		webview = new WebView(getActivity());
 		// The tag lets the WebView be looked up with findViewWithTag.
 		webview.setTag("webview");
 		// The asset folder name comes from a string resource, so each resource locale can point to
 		// its own copy of terms.html.
-		webview.loadUrl("file:///android_asset/" + a(R.string.help_activity_manual_path) + "/terms.html");
+		webview.loadUrl("file:///android_asset/" + getString(R.string.help_activity_manual_path) + "/terms.html");
 		webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
 		//o obalovací view se musím postarat sám
-		LinearLayout parent = new LinearLayout(l());
+		LinearLayout parent = new LinearLayout(getActivity());
 		ViewGroup.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT);
 		parent.setLayoutParams(layoutParams);
 		parent.addView(webview);
@@ -41,39 +41,39 @@ public class TermsDialog extends h
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// no frame
 		int style = 2;
 		// Holo Light dialog theme from Honeycomb on, plain dialog theme below it.
 		int theme = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 				? android.R.style.Theme_Holo_Light_Dialog : android.R.style.Theme_Dialog;
-		a(style, theme);
+		setStyle(style, theme);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.a(view, savedInstanceState);
-		b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		super.onViewCreated(view, savedInstanceState);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.e(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void v()
+	public void onResume()
 	{
-		super.v();
+		super.onResume();
 	}
 
 	@Override
-	public void w()
+	public void onPause()
 	{
-		super.w();
+		super.onPause();
 	}
 }

@@ -3,7 +3,7 @@ package com.eldalix.android.babymonitoralarm.dialog;
 import android.app.Dialog;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.eldalix.android.babymonitoralarm.full.R;
 /**
  * Final wizard step with a single button that closes it. The host activity is not notified.
  */
-public class WizardFinishDialog extends h
+public class WizardFinishDialog extends DialogFragment
 {
 	Button finishButton;
 
@@ -24,9 +24,9 @@ public class WizardFinishDialog extends h
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// no title
 		int style = 1;
@@ -37,13 +37,13 @@ public class WizardFinishDialog extends h
 			theme = android.R.style.Theme_Holo_Light_Dialog;
 		else
 			theme = android.R.style.Theme_Dialog;
-		this.a(style, theme);
+		this.setStyle(style, theme);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		b().setTitle("hokus pokus");
+		getDialog().setTitle("hokus pokus");
 		View layout= inflater.inflate(R.layout.dialog_wizard_2, container, false);
 		finishButton = (Button)layout.findViewById(R.id.finishButton);
 		finishButton.setOnClickListener(new View.OnClickListener()
@@ -51,16 +51,16 @@ public class WizardFinishDialog extends h
 			@Override
 			public void onClick(View v)
 			{
-				WizardFinishDialog.this.a();
+				WizardFinishDialog.this.dismiss();
 			}
 		});
 		return layout;
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		Dialog dialog = super.c(savedInstanceState);
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		// Touching outside does not close it, so only the button or back will.
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;

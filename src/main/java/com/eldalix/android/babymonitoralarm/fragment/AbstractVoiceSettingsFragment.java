@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.a.i;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -34,11 +34,11 @@ import java.io.File;
 
 /**
  * Shared screen for choosing, recording and playing one voice clip. Subclasses set
- * defaultDescriptionRes, filePath, fileName and voiceType in their a(Bundle) override. filePath
+ * defaultDescriptionRes, filePath, fileName and voiceType in their onCreate(Bundle) override. filePath
  * must be non-null whenever refreshSelectedMusic or togglePlayback runs, because both pass it to
  * new File.
  */
-public abstract class AbstractVoiceSettingsFragment extends i {
+public abstract class AbstractVoiceSettingsFragment extends Fragment {
     String fileName;
     int voiceType;
     /**
@@ -95,8 +95,8 @@ public abstract class AbstractVoiceSettingsFragment extends i {
         intent.setType("audio/*");
 
         // Request code 2 must match the check in the result override below.
-        Intent i = Intent.createChooser(intent, a(R.string.sweet_dreams_select_music));
-        a(i, 2);
+        Intent i = Intent.createChooser(intent, getString(R.string.sweet_dreams_select_music));
+        startActivityForResult(i, 2);
 
 
     }
@@ -106,7 +106,7 @@ public abstract class AbstractVoiceSettingsFragment extends i {
      * throwaway MediaPlayer.
      */
     private void refreshSelectedMusic() {
-        playButton.setCompoundDrawablesWithIntrinsicBounds(null, m().getDrawable(R.drawable.btn_play), null, null);
+        playButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.btn_play), null, null);
 
         descriptionView.setText(defaultDescriptionRes);
 
@@ -146,9 +146,9 @@ public abstract class AbstractVoiceSettingsFragment extends i {
 
             // Both default file names show the standard-voice string instead of the raw name.
             if (fileName.equals("mumsvoice.wav")) {
-                selectedMusicView.setText(a(R.string.sweet_dreams_standard_mums_voice_audio) + durationText);
+                selectedMusicView.setText(getString(R.string.sweet_dreams_standard_mums_voice_audio) + durationText);
             } else if(fileName.equals("sweetdreams.wav")){
-                selectedMusicView.setText(a(R.string.sweet_dreams_standard_mums_voice_audio) + durationText);
+                selectedMusicView.setText(getString(R.string.sweet_dreams_standard_mums_voice_audio) + durationText);
             }else{
                 selectedMusicView.setText(fileName + durationText);
             }
@@ -193,7 +193,7 @@ public abstract class AbstractVoiceSettingsFragment extends i {
         }
 
         handler.removeCallbacks(progressUpdater);
-        recordButton.setCompoundDrawablesWithIntrinsicBounds(null, m().getDrawable(R.drawable.btn_record), null, null);
+        recordButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.btn_record), null, null);
         showDescriptionLayout();
 
         refreshSelectedMusic();
@@ -223,7 +223,7 @@ public abstract class AbstractVoiceSettingsFragment extends i {
             recordButton.setEnabled(true);
             libraryButton.setEnabled(true);
 
-            playButton.setCompoundDrawablesWithIntrinsicBounds(null, m().getDrawable(R.drawable.btn_play), null, null);
+            playButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.btn_play), null, null);
             playButton.setText(R.string.sweet_dreams_btn_play);
         }
     }
@@ -267,7 +267,7 @@ public abstract class AbstractVoiceSettingsFragment extends i {
      */
     private void startRecording(String fileName) {
         descriptionView.setKeepScreenOn(true);
-        Activity activity = l();
+        Activity activity = getActivity();
 
         if (activity == null) {
             return;
@@ -283,7 +283,7 @@ public abstract class AbstractVoiceSettingsFragment extends i {
 
         handler.post(progressUpdater);
 
-        animation = (AnimationDrawable) m().getDrawable(R.drawable.animation_btn_stop_big);
+        animation = (AnimationDrawable) getResources().getDrawable(R.drawable.animation_btn_stop_big);
         recordButton.setCompoundDrawablesWithIntrinsicBounds(null, animation, null, null);
         animation.start();
     }
@@ -322,7 +322,7 @@ public abstract class AbstractVoiceSettingsFragment extends i {
         recordButton.setEnabled(false);
 
         libraryButton.setEnabled(false);
-        animation = (AnimationDrawable) m().getDrawable(R.drawable.animation_btn_stop);
+        animation = (AnimationDrawable) getResources().getDrawable(R.drawable.animation_btn_stop);
         playButton.setCompoundDrawablesWithIntrinsicBounds(null, animation, null, null);
         playButton.setText(R.string.sweet_dreams_btn_stop);
         animation.start();
@@ -334,7 +334,7 @@ public abstract class AbstractVoiceSettingsFragment extends i {
      * returning.
      */
     private void saveMusicPath(String path) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l().getBaseContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
         SharedPreferences.Editor editor = prefs.edit();
 
         String voiceTypeKey;
@@ -354,7 +354,7 @@ public abstract class AbstractVoiceSettingsFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.voice_settings_fragment, container, false);
         recordButton = (Button) v.findViewById(R.id.btnRecord);
         playButton = (Button) v.findViewById(R.id.btnPlay);
@@ -384,10 +384,10 @@ public abstract class AbstractVoiceSettingsFragment extends i {
             @Override
             public void onClick(View view) {
                 // If the permission is denied, the picker stays closed and nothing changes.
-                if (PermissionHelper.hasPermission(444, l())) {
+                if (PermissionHelper.hasPermission(444, getActivity())) {
                     openMusicPicker();
                 } else {
-                    PermissionHelper.requestPermissions(l(), 555, new PermissionHelper.PermissionCallback() {
+                    PermissionHelper.requestPermissions(getActivity(), 555, new PermissionHelper.PermissionCallback() {
                         @Override
                         public void onPermissionGranted() {
                             openMusicPicker();
@@ -414,14 +414,14 @@ public abstract class AbstractVoiceSettingsFragment extends i {
      */
     public String getPathFromUri(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
-        Cursor cursor = l().managedQuery(uri, projection, null, null, null);
+        Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         return cursor.getString(column_index);
     }
 
     /**
-     * Stops recording and playback and returns to idle. w() calls this below.
+     * Stops recording and playback and returns to idle. onPause() calls this below.
      */
     public void a() {
         resetRecordState();
@@ -430,7 +430,7 @@ public abstract class AbstractVoiceSettingsFragment extends i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Only request code 2 is handled. A cancelled or empty result leaves the selection
         // unchanged.
@@ -470,27 +470,27 @@ public abstract class AbstractVoiceSettingsFragment extends i {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     void showStorageNotReadyDialog() {
-        t ft = n().a();
-        i prev = n().a("dialog");
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
 
         MessageDialog newFragment = MessageDialog.newInstance(
                 R.string.dialog_external_storage_not_ready_title, R.string.dialog_external_storage_not_ready_text);
-        newFragment.a(ft, "dialog");
+        newFragment.show(ft, "dialog");
     }
 
     /**
@@ -528,8 +528,8 @@ public abstract class AbstractVoiceSettingsFragment extends i {
                 // Without permission, this call requests it and returns. The grant callback
                 // re-enters toggleRecording, and its playState check keeps that callback from
                 // ending a recording that has already started.
-                if (!PermissionHelper.hasPermission(111, l())) {
-                    PermissionHelper.requestPermissions(l(), 111, new PermissionHelper.PermissionCallback() {
+                if (!PermissionHelper.hasPermission(111, getActivity())) {
+                    PermissionHelper.requestPermissions(getActivity(), 111, new PermissionHelper.PermissionCallback() {
                         @Override
                         public void onPermissionGranted() {
                             if (playState != 2) { //recording is not started
@@ -566,18 +566,18 @@ public abstract class AbstractVoiceSettingsFragment extends i {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void v() {
-        super.v();
-        MyApp ctx = (MyApp) l().getApplicationContext();
+    public void onResume() {
+        super.onResume();
+        MyApp ctx = (MyApp) getActivity().getApplicationContext();
         // The refresh runs only when there is no sensor or its state is 115. In any other state
         // the method returns before refreshSelectedMusic.
         if (ctx.sensor == null || ctx.sensor.getState() == 115) {
-            ctx.monitor.recordEvent();
+            ctx.monitor.saveAndApplyVolume();
         } else {
             return;
         }
@@ -586,12 +586,12 @@ public abstract class AbstractVoiceSettingsFragment extends i {
     }
 
     @Override
-    public void w() {
-        super.w();
-        // Recording and playback stop before the monitor pauses.
+    public void onPause() {
+        super.onPause();
+        // Recording and playback stop before the playback volume is restored.
         a();
 
-        MyApp ctx = (MyApp) l().getApplicationContext();
-        ctx.monitor.pauseRecording();
+        MyApp ctx = (MyApp) getActivity().getApplicationContext();
+        ctx.monitor.restoreVolume();
     }
 }

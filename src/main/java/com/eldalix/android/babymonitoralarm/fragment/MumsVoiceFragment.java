@@ -11,8 +11,8 @@ import com.eldalix.android.babymonitoralarm.full.R;
  */
 public class MumsVoiceFragment extends AbstractVoiceSettingsFragment {
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         defaultDescriptionRes = R.string.sweet_dreams_mums_voice_text_nothing;
         filePath = MyApp.pathToMumsVoice;
         fileName = "mumsvoice.wav"; //mums

@@ -11,31 +11,31 @@ import android.preference.PreferenceCategory;
  * Loads the resource passed to newInstance and shows each list and text preference's current value
  * as its summary.
  */
-public class PreferencesFragment extends com.b.a.a.a_2 {
+public class PreferencesFragment extends android.support.v4.preference.PreferenceFragment {
     public static PreferencesFragment newInstance(int preferenceResource) {
         PreferencesFragment fragment = new PreferencesFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("preferenceResource", preferenceResource);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        int preferenceResource = i().getInt("preferenceResource");
+        int preferenceResource = getArguments().getInt("preferenceResource");
 
         // Bundle.getInt returns 0 for a missing key, so 0 means newInstance was not used.
         if (preferenceResource == 0) {
             throw new IllegalArgumentException("preferenceResource is not set.");
         }
 
-        d(preferenceResource);
+        addPreferencesFromResource(preferenceResource);
 
         // Only one level of categories is walked. Preferences nested deeper are not bound.
-        for (int i = 0; i < a().getPreferenceCount(); i++) {
-            Preference p = a().getPreference(i);
+        for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
+            Preference p = getPreferenceScreen().getPreference(i);
             if (p instanceof PreferenceCategory) {
                 for (int j = 0; j < ((PreferenceCategory) p).getPreferenceCount(); j++) {
                     bindPreference(((PreferenceCategory) p).getPreference(j));
@@ -98,7 +98,7 @@ public class PreferencesFragment extends com.b.a.a.a_2 {
     };
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -12,8 +12,8 @@ import com.eldalix.android.babymonitoralarm.full.R;
 public class SweetDreamsFragment extends AbstractVoiceSettingsFragment {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         defaultDescriptionRes = R.string.sweet_dreams_sweet_dreams_text_nothing;
         filePath = MyApp.pathToSweetDreams;

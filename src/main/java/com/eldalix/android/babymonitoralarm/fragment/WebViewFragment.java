@@ -2,7 +2,7 @@ package com.eldalix.android.babymonitoralarm.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,18 +12,18 @@ import android.webkit.WebView;
 /**
  * Shows one WebView that loads the "url" argument. Without that argument it loads an empty string.
  */
-public class WebViewFragment extends i {
+public class WebViewFragment extends Fragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String url;
 
-        if (this.i() != null && this.i().containsKey("url")) {
-            url = this.i().getString("url");
+        if (this.getArguments() != null && this.getArguments().containsKey("url")) {
+            url = this.getArguments().getString("url");
         } else {
             url = "";
         }
 
-        WebView webview = new WebView(this.l());
+        WebView webview = new WebView(this.getActivity());
 
         webview.setTag("webview");
         webview.loadUrl(url);
@@ -33,29 +33,29 @@ public class WebViewFragment extends i {
         webSettings.setJavaScriptEnabled(true);
         // JavaScript in the page can see this object under the name "Android". The bridge declares
         // no methods of its own.
-        webview.addJavascriptInterface(new JavascriptBridge(this.l()), "Android");
+        webview.addJavascriptInterface(new JavascriptBridge(this.getActivity()), "Android");
 
         return webview;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
     /**

@@ -31,7 +31,11 @@ import org.json.JSONObject;
  */
 public class TrialManager {
     public static final MediaType JSON_MEDIA_TYPE = MediaType
-            .a("application/json; charset=utf-8");
+            .parse("application/json; charset=utf-8");
+    /**
+     * Address the run info is posted to; a setting, so a run can point it at another server.
+     */
+    public static String runInfoUrl = "https://api.example/getRunInfo";
     Activity activity;
     SharedPreferences prefs;
     Date installDate;
@@ -247,18 +251,18 @@ public class TrialManager {
             final String userAgent = "Baby Monitor Alarm(Android) /" + versionName + " (" + Build.MANUFACTURER + " " + Build.MODEL + ";  Android " + Build.VERSION.RELEASE + ")";
 
             Request request = new Request.Builder()
-                    .a("https://api.example/getRunInfo")
-                    .a(body).a("User-Agent", userAgent).a();
+                    .url(runInfoUrl)
+                    .post(body).header("User-Agent", userAgent).build();
 
             client.newCall(request).enqueue(new Callback() {
 
                 @Override
-                public void onResponse(Call arg0, Response arg1) {
+                public void onResponse(Call arg0, Response arg1) throws IOException {
                     if (null == arg1) {
                         return;
                     }
                     try {
-                        String lastFilesJson = arg1.e().e().toString();
+                        String lastFilesJson = arg1.body().string().toString();
                         JSONObject responseJson = new JSONObject(lastFilesJson);
                         // The server's installDate in milliseconds replaces the local one before
                         // the expiry check. A missing or non-numeric field lands in the

@@ -16,7 +16,7 @@ public class StoreLinks {
      * nothing. When no app can handle the link, the exception is caught and nothing is shown.
      */
     public static void openFullVersionStorePage(Activity activity) {
-        if (MyApp.getMarketVariant() == 543) {
+        if (MyApp.getVariantThreshold() == 543) {
             // Catches any Exception here, while the other branches catch only
             // ActivityNotFoundException.
             try {
@@ -27,7 +27,7 @@ public class StoreLinks {
             } catch (Exception anfe) {
 
             }
-        } else if (MyApp.getMarketVariant() == 544) {
+        } else if (MyApp.getVariantThreshold() == 544) {
             // A web URL, so a browser can open it when no store app handles it.
             String url = "http://www.amazon.com/gp/mas/dl/android/com.eldalix.android.babymonitoralarm.fulla";
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -37,7 +37,7 @@ public class StoreLinks {
             } catch (ActivityNotFoundException anfe) {
 
             }
-        } else if(MyApp.getMarketVariant() == 547){
+        } else if(MyApp.getVariantThreshold() == 547){
             Intent intent = new Intent();
             intent.setData(Uri.parse("samsungapps://ProductDetail/com" +
                     ".eldalix.android.babymonitoralarm.fulls"));
@@ -62,7 +62,7 @@ public class StoreLinks {
      * opens its own listing.
      */
     public static void openOwnStorePage(Activity activity) {
-        if (MyApp.getMarketVariant() == 543) {
+        if (MyApp.getVariantThreshold() == 543) {
             try {
                 Intent intent = new Intent(
                         Intent.ACTION_VIEW,
@@ -73,7 +73,7 @@ public class StoreLinks {
             } catch (Exception anfe) {
 
             }
-        } else if (MyApp.getMarketVariant() == 544) {
+        } else if (MyApp.getVariantThreshold() == 544) {
             String url = "http://www.amazon.com/gp/mas/dl/android/"
                     + activity.getApplicationContext()
                     .getPackageName();
@@ -83,7 +83,7 @@ public class StoreLinks {
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
             }
-        } else if(MyApp.getMarketVariant() == 547){
+        } else if(MyApp.getVariantThreshold() == 547){
             String uri = "samsungapps://ProductDetail/" + activity.getApplicationContext()
                     .getPackageName();
             Intent intent = new Intent();

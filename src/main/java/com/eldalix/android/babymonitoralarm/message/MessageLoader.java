@@ -6,7 +6,7 @@ import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.a.a_2;
+import com.csvreader.CsvReader;
 import com.eldalix.android.babymonitoralarm.MyApp;
 import com.eldalix.android.babymonitoralarm.util.AppVersion;
 
@@ -25,6 +25,16 @@ import okhttp3.Response;
  * progress, in the MessageSystem preferences.
  */
 public class MessageLoader {
+
+    /**
+     * Address of the published message sheet (CSV); a setting, so a run can point it elsewhere.
+     */
+    public static String sheetUrl = "https://docs.google.com/spreadsheet/pub?hl=cs" +
+                                                            "&hl=cs" +
+                                                            "&key=YOUR_SPREADSHEET_KEY" +
+                                                            "&single=true" +
+                                                            "&gid=0" +
+                                                            "&output=csv";
 
     /**
      * Stores the message as the one to read when it passes all checks.
@@ -47,8 +57,8 @@ public class MessageLoader {
         }
 
         // An empty lang matches every language. Otherwise lang only has to occur somewhere inside
-        // MyApp.currentLanguage, so the match is by substring.
-        if (!lang.equals("") && !MyApp.currentLanguage.contains(lang)) {
+        // MyApp.languageCode, so the match is by substring.
+        if (!lang.equals("") && !MyApp.languageCode.contains(lang)) {
             // set lang, but not equal to current language of the app
             return true;
         }
@@ -159,12 +169,7 @@ public class MessageLoader {
 
         OkHttpClient client = new OkHttpClient();
 
-        String url = "https://docs.google.com/spreadsheet/pub?hl=cs" +
-                                                            "&hl=cs" +
-                                                            "&key=YOUR_SPREADSHEET_KEY" +
-                                                            "&single=true" +
-                                                            "&gid=0" +
-                                                            "&output=csv";
+        String url = sheetUrl;
 
         Request myRequest;
         Response myResponce;
@@ -188,7 +193,7 @@ public class MessageLoader {
             return false;
         }
 
-        a_2 reader = new a_2(lineStream);
+        CsvReader reader = new CsvReader(lineStream);
 
         try {
 
@@ -200,10 +205,10 @@ public class MessageLoader {
             boolean applicationForegroundIsCurrent = true;
 
             // read the header row
-            if (reader.b()) {
+            if (reader.readHeaders()) {
 
                 // read next row will scroll set next row
-                while (reader.a() && applicationForegroundIsCurrent) {
+                while (reader.readRecord() && applicationForegroundIsCurrent) {
 
                     // in the column enabled can only be 0 or 1
 
@@ -214,55 +219,55 @@ public class MessageLoader {
                     // Only the id has to parse. The other numeric columns fall back to 0 when
                     // empty or not a number.
                     try {
-                        id = Integer.parseInt(reader.a("id"));
+                        id = Integer.parseInt(reader.get("id"));
                     } catch (NumberFormatException  e) {
                         // rows without a valid id are skipped
                         continue;
                     }
 
                     try {
-                        apiversion = Integer.parseInt(reader.a("apiversion"));
+                        apiversion = Integer.parseInt(reader.get("apiversion"));
                     } catch (NumberFormatException  e) {
 
                     }
 
 
                     try {
-                        random = Integer.valueOf(reader.a("random"));
+                        random = Integer.valueOf(reader.get("random"));
                     } catch (NumberFormatException  e) {
 
                     }
 
                     try {
-                        minver = Integer.valueOf(reader.a("minver"));
+                        minver = Integer.valueOf(reader.get("minver"));
                     } catch (NumberFormatException  e) {
 
                     }
 
                     try {
-                        maxver = Integer.valueOf(reader.a("maxver"));
+                        maxver = Integer.valueOf(reader.get("maxver"));
                     } catch (NumberFormatException  e) {
 
                     }
 
 
                     // Any value other than exactly "1", including an empty cell, disables the row.
-                    boolean enabled = reader.a("enabled").equals("1");
+                    boolean enabled = reader.get("enabled").equals("1");
                     // returns true when the row was skipped
 
                     applicationForegroundIsCurrent = isMessageEligible(context, sp, ed, id,
-                            reader.a("lang"),
+                            reader.get("lang"),
                             enabled,
-                            reader.a("message_type"),
+                            reader.get("message_type"),
                             apiversion,
                             minver,
                             maxver,
-                            reader.a("datefrom"),
-                            reader.a("dateto"),
+                            reader.get("datefrom"),
+                            reader.get("dateto"),
                             random,
-                            reader.a("title"),
-                            reader.a("content"),
-                            reader.a("availability"));
+                            reader.get("title"),
+                            reader.get("content"),
+                            reader.get("availability"));
 
                 }
 
