@@ -10,24 +10,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.telephony.TelephonyManager;
+import android.media.MediaPlayer;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.eldalix.android.babymonitoralarm.MyApp;
 import com.eldalix.android.babymonitoralarm.dialog.BadCallingIntentDialog;
+import com.eldalix.android.babymonitoralarm.db.EventLog;
 import com.eldalix.android.babymonitoralarm.dialog.PhoneNumberWizardDialog;
+import com.eldalix.android.babymonitoralarm.dialog.TermsDialog;
+import com.eldalix.android.babymonitoralarm.fragment.WebViewFragment;
 import com.eldalix.android.babymonitoralarm.full.R;
+import com.eldalix.android.babymonitoralarm.message.MessageLoader;
 import com.eldalix.android.babymonitoralarm.service.BabyMonitorService;
 
 import org.junit.After;
@@ -41,9 +53,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /** MainActivity: first run, licence and trial gate, the checks before monitoring, start and stop. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +71,42 @@ public class MainActivityTest {
     private Application app;
     private SharedPreferences prefs;
     private ServiceController<BabyMonitorService> service;
+    private final List<ActivityController<MainActivity>> screens = new ArrayList<>();
+
+    /** The device's contacts, holding one number. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {"+420123456789"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     @Before
     public void setUp() {
@@ -66,10 +122,14 @@ public class MainActivityTest {
             service.destroy();
         }
         MyApp.sensor = null;
+        for (ActivityController<MainActivity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
     }
 
     private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        screens.add(Robolectric.buildActivity(MainActivity.class).setup());
+        return screens.get(screens.size() - 1).get();
     }
 
     private Intent clickStart(MainActivity activity) {
@@ -89,7 +149,10 @@ public class MainActivityTest {
         assertFalse(prefs.getBoolean("prefIsFirstRunning", true));
 
         PhoneNumberWizardDialog wizard = (PhoneNumberWizardDialog) activity.getSupportFragmentManager().findFragmentByTag("wizard");
-        ((EditText) wizard.getDialog().findViewById(R.id.phoneNumber)).setText("+420123456789");
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        wizard.getDialog().findViewById(R.id.selectContact).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
         wizard.getDialog().findViewById(R.id.nextButton).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("+420123456789", prefs.getString("prefPhoneNumber", ""));
@@ -228,7 +291,7 @@ public class MainActivityTest {
         assertEquals(BabyMonitorService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(BabyMonitorService.class, started).create();
         assertNotNull(MyApp.sensor);
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(app.getString(R.string.main_btn_stop), button.getText().toString());
 
         button.performClick();
@@ -236,7 +299,85 @@ public class MainActivityTest {
         service.destroy();
         service = null;
         assertNull(MyApp.sensor);
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(app.getString(R.string.main_btn_start), button.getText().toString());
+    }
+
+    @Test
+    public void servedMessageOpensMessageActivity() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("id,apiversion,random,minver,maxver,enabled,lang,message_type,"
+                + "datefrom,dateto,title,content,availability\n7,1,0,0,0,1,,text,,,Hello,Welcome,\n"));
+        server.start();
+        try {
+            MessageLoader.sheetUrl = server.url("/messages.csv").toString();
+            start();
+            Intent shown = null;
+            for (int i = 0; i < 200 && shown == null; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+                shown = shadowOf(app).getNextStartedActivity();
+            }
+            assertEquals(MessageActivity.class.getName(), shown.getComponent().getClassName());
+            assertEquals("7", shown.getStringExtra("id"));
+            assertEquals("text", shown.getStringExtra("messageType"));
+            assertEquals("Hello", shown.getStringExtra("title"));
+            assertEquals("Welcome", shown.getStringExtra("content"));
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void menuEntriesOpenTheirScreens() throws Exception {
+        MainActivity activity = start();
+        int[] items = {R.id.menu_settings, R.id.menu_sweet_dreams, R.id.menu_night_light, R.id.menu_children_mode};
+        Class<?>[] screens = {SettingsActivity.class, SweetDreamsActivity.class, NightModeActivity.class, NightModeActivity.class};
+        int[] modes = {-1, -1, 10, 11};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(shadowOf(activity).clickMenuItem(items[i]));
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            assertEquals(screens[i].getName(), opened.getComponent().getClassName());
+            assertEquals(modes[i], opened.getIntExtra("mode", -1));
+        }
+
+        shadowOf(activity).clickMenuItem(R.id.menu_terms);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("terms") instanceof TermsDialog);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_rate);
+        assertTrue(prefs.getBoolean("prefAskedForRating", false));
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_help);
+        ShadowLooper.idleMainLooper();
+        Fragment help = activity.getSupportFragmentManager().findFragmentById(R.id.logsContainer);
+        assertTrue(help instanceof WebViewFragment);
+        assertEquals("file:///android_asset/help/index.html", help.getArguments().getString("url"));
+        activity.getAssets().open("help/index.html").close();
+    }
+
+    @Test
+    public void logRowPlayButtonPlaysItsRecording() throws Exception {
+        File wav = new File(app.getFilesDir(), "cry.wav");
+        assertTrue(wav.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final MediaPlayer[] played = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = player);
+        EventLog log = new EventLog(app);
+        log.open();
+        log.logRecording(1000, 5000, wav.getPath());
+        log.close();
+
+        MainActivity activity = start();
+        View play = null;
+        for (int i = 0; i < 200 && play == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            play = activity.findViewById(R.id.btnPlay);
+        }
+        assertEquals(wav.getPath(), play.getTag());
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(played[0]).getState());
     }
 }
