@@ -120,14 +120,15 @@ public class MonitorController {
 	}
 
 	/**
-	 * Closes whatever capture the current state holds. LISTEN and RECORD discard audio and log
-	 * only the interval. SAVE keeps the file. Other states do nothing.
+	 * Closes whatever capture the current state holds. RECORD discards its audio; LISTEN, whose
+	 * file is the last saved one, keeps it. Both log only the interval. SAVE keeps the file. Other
+	 * states do nothing.
 	 */
 	private void recordEvent() {
 		switch (state) {
 		case STATE_RECORD:
-		case STATE_LISTEN:
 			pauseRecording();
+		case STATE_LISTEN:
 			eventLog.logInterval(stateStart, lastTick);
 			break;
 		case STATE_SAVE:

@@ -172,8 +172,9 @@ public class MonitoringTest {
         ticks(17, LOUD);
         ticks(18, 0);
         assertEquals(1, m.getState());
+        stop();
         List<String[]> rows = rows(app);
-        assertEquals(Arrays.asList("sleeeping", "wakeup"), types(app));
+        assertEquals(Arrays.asList("sleeeping", "wakeup", "sleeeping"), types(app));
         File wav = new File(rows.get(1)[5]);
         assertEquals(new File(MyApp.dataDir), wav.getParentFile());
         byte[] b = java.nio.file.Files.readAllBytes(wav.toPath());

@@ -227,6 +227,11 @@ public class LogsListFragment extends ListFragment implements
         // initLoader, so it is set by the time this runs.
         return new AsyncTaskLoader<Cursor>(getActivity()) {
             @Override
+            protected void onStartLoading() {
+                forceLoad();
+            }
+
+            @Override
             public Cursor onLoadInBackground() {
                 return loadInBackground();
             }
