@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -140,6 +142,7 @@ public class MonitoringTest {
     public void startWaitsThenListens() {
         MyApp app = prepare("prefTimeLeaveRoom", "2000");
         MonitorController m = start();
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         ticks(2, 0);
         assertEquals(16, m.getState());
         assertEquals(app.getString(R.string.statusWaiting), m.statusText);
@@ -208,8 +211,8 @@ public class MonitoringTest {
         assertEquals(1, m.getState());
     }
 
-    /** Cries until the call threshold (5000 ms) passes, then gives the phone service and ends the call. */
-    static void callParent(MyApp app, MonitorController m) {
+    /** Cries until the call threshold (5000 ms) passes, gives the phone service, ends the call; returns the call intent. */
+    static Intent callParent(MyApp app, MonitorController m) {
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         ServiceState ss = new ServiceState();
         ss.setState(ServiceState.STATE_OUT_OF_SERVICE);
@@ -229,16 +232,25 @@ public class MonitoringTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + PARENT, call.getDataString());
+        AudioManager am = app.getSystemService(AudioManager.class);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals(MyApp.loudspeakerDuringCall, am.isSpeakerphoneOn());
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(am.isSpeakerphoneOn());
         idle(3000);
+        return call;
     }
 
     @Test
     public void callToParentThenResume() {
-        MyApp app = prepare("prefCallToParent", true, "prefTimeCallToParent", "5000");
+        MyApp app = prepare("prefCallToParent", true, "prefTimeCallToParent", "5000", "prefLoudspeakerDuringCallOn", true);
+        ComponentName dialer = new ComponentName("com.android.phone", "com.android.phone.Dialer");
+        IntentFilter callFilter = new IntentFilter(Intent.ACTION_CALL);
+        callFilter.addDataScheme("tel");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, callFilter);
         MonitorController m = start();
-        callParent(app, m);
+        assertEquals("com.android.phone", callParent(app, m).getPackage());
         assertEquals("calling", types(app).get(types(app).size() - 1));
         assertEquals(1, m.getState());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -298,7 +310,9 @@ public class MonitoringTest {
         MyApp app = (MyApp) RuntimeEnvironment.getApplication();
         assertNull(shadowOf(app).getNextStoppedService());
         idle(200);
-        assertEquals(BabyMonitorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        Intent stop = shadowOf(app).getNextStoppedService();
+        assertEquals(MainActivity.ACTION_FOREGROUND, stop.getAction());
+        assertEquals(BabyMonitorService.class.getName(), stop.getComponent().getClassName());
         MyApp.smsCommandActive = false;
     }
 
