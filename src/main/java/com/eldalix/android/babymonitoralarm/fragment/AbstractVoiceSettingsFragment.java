@@ -577,7 +577,9 @@ public abstract class AbstractVoiceSettingsFragment extends Fragment {
         // The refresh runs only when there is no sensor or its state is 115. In any other state
         // the method returns before refreshSelectedMusic.
         if (ctx.sensor == null || ctx.sensor.getState() == 115) {
-            ctx.monitor.saveAndApplyVolume();
+            // Both tabs resume together; only the shown one saves the volume, or the second save
+            // would keep the first one's preview volume as the one to restore.
+            if (getUserVisibleHint()) ctx.monitor.saveAndApplyVolume();
         } else {
             return;
         }
@@ -592,6 +594,6 @@ public abstract class AbstractVoiceSettingsFragment extends Fragment {
         a();
 
         MyApp ctx = (MyApp) getActivity().getApplicationContext();
-        ctx.monitor.restoreVolume();
+        if (getUserVisibleHint()) ctx.monitor.restoreVolume();
     }
 }
