@@ -594,6 +594,6 @@ public abstract class AbstractVoiceSettingsFragment extends Fragment {
         a();
 
         MyApp ctx = (MyApp) getActivity().getApplicationContext();
-        if (getUserVisibleHint()) ctx.monitor.restoreVolume();
+        ctx.monitor.restoreVolume();
     }
 }
