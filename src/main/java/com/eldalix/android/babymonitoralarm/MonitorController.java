@@ -459,11 +459,13 @@ public class MonitorController {
 				}
 			}
 			return true;
-		// A stop request also ends in the shared teardown below, which starts the call flow too.
+		// A stop request closes the capture of the state it interrupted, then ends in the shared
+		// teardown below, which starts the call flow too.
 		case STATE_FINISHING_RECORDING:
-			state = STATE_COOLDOWN;
+			state = previousState;
 			handler.removeCallbacks(tickTask);
 			recordEvent();
+			state = STATE_COOLDOWN;
 			break;
 		case STATE_COOLDOWN:
 			handler.removeCallbacks(tickTask);
@@ -503,6 +505,7 @@ public class MonitorController {
 				player.release();
 				player = null;
 			}
+			previousState = this.state;
 			this.state = STATE_FINISHING_RECORDING;
 		}
 	}

@@ -23,6 +23,12 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 /** SMS commands through the manifest's receiver.SmsReceiver, delivered as the ordered SMS_RECEIVED broadcast. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +119,24 @@ public class SmsReceiverTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + PARENT, call.getDataString());
+    }
+
+    @Test
+    public void callWhileCryingKeepsTheRecording() throws Exception {
+        setUp("prefSMSEnabled", true, "prefSMSCommandCall", true);
+        MonitorController m = start();
+        ticks(5, 0);
+        ticks(17, LOUD);
+        assertEquals(3, m.getState());
+        assertNull(sms(PARENT, "CALL", false));
+        idle(400);
+        assertEquals(4, m.getState());
+        List<String[]> rows = rows(app);
+        assertEquals(Arrays.asList("sleeeping", "wakeup"), types(app));
+        byte[] b = Files.readAllBytes(new File(rows.get(1)[5]).toPath());
+        ByteBuffer h = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(b.length - 8, h.getInt(4));
+        assertEquals(b.length - 44, h.getInt(40));
     }
 
     @Test

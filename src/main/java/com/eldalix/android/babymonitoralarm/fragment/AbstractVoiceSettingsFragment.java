@@ -384,7 +384,7 @@ public abstract class AbstractVoiceSettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // If the permission is denied, the picker stays closed and nothing changes.
-                if (PermissionHelper.hasPermission(444, getActivity())) {
+                if (PermissionHelper.hasPermission(555, getActivity())) {
                     openMusicPicker();
                 } else {
                     PermissionHelper.requestPermissions(getActivity(), 555, new PermissionHelper.PermissionCallback() {

@@ -255,9 +255,9 @@ public class MainActivityTest {
     @Test
     public void missingFilesAndFeatureRightsBeforeStart() throws Exception {
         shadowOf(app).grantPermissions(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
-        prefs.edit().putBoolean("prefCallToParent", false).putBoolean("prefMumsVoice", true).commit();
-        ((MyApp) app).loadPreferences();
         MainActivity activity = start();
+        // Settings only store the switches; Start reads what is stored at the moment it is pressed.
+        prefs.edit().putBoolean("prefCallToParent", false).putBoolean("prefMumsVoice", true).commit();
         Intent voice = clickStart(activity);
         assertEquals(SweetDreamsActivity.class.getName(), voice.getComponent().getClassName());
         assertEquals("mumsvoice", voice.getStringExtra("type"));
@@ -265,13 +265,11 @@ public class MainActivityTest {
         File clip = new File(app.getFilesDir(), "clip.wav");
         assertTrue(clip.createNewFile());
         prefs.edit().putString("prefPathToMumsVoice", clip.getPath()).putBoolean("prefSweetDreams", true).commit();
-        ((MyApp) app).loadPreferences();
         assertEquals("sweetdreams", clickStart(activity).getStringExtra("type"));
         assertNull(shadowOf(app).getNextStartedService());
 
         prefs.edit().putString("prefPathToSweetDreams", clip.getPath()).putBoolean("prefSMSEnabled", true)
                 .putBoolean("prefSMSCommandCall", true).putBoolean("prefAllowRingerSilent", true).commit();
-        ((MyApp) app).loadPreferences();
         clickStart(activity);
         assertFalse(prefs.getBoolean("prefSMSEnabled", true));
         assertFalse(prefs.getBoolean("prefSMSCommandCall", true));

@@ -2,6 +2,7 @@ package com.eldalix.android.babymonitoralarm.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,14 +104,25 @@ public class SweetDreamsActivityTest {
         Uri[] picks = {Uri.fromFile(song), Uri.fromFile(new File(song.getParent(), "missing.wav"))};
         for (Uri pick : picks) {
             tab.getView().findViewById(R.id.btnLibrary).performClick();
-            a.onRequestPermissionsResult(555, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
-                    new int[] {PackageManager.PERMISSION_GRANTED});
             Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(pick));
         }
         assertEquals(song.getAbsolutePath(), PreferenceManager.getDefaultSharedPreferences(a).getString("prefPathToMumsVoice", ""));
         assertEquals(song.getAbsolutePath(), MyApp.pathToMumsVoice);
+    }
+
+    @Test
+    public void selectMusicAsksForStorageThenOpensThePicker() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+        SweetDreamsActivity a = open().get();
+        mumsVoice(a).getView().findViewById(R.id.btnLibrary).performClick();
+        assertEquals(555, shadowOf(a).getNextStartedActivityForResult().requestCode); // the request, no picker
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(555, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
