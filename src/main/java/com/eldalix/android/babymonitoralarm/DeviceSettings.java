@@ -9,6 +9,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import java.io.File;
 
@@ -80,7 +81,7 @@ public class DeviceSettings {
     public boolean isNetworkReady() {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // tablet or GSM ready
-        return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_GSM || tm.getNetworkOperatorName() != null;
+        return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_GSM || !TextUtils.isEmpty(tm.getNetworkOperatorName());
     }
 
     /**

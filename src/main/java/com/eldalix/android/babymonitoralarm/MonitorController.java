@@ -664,6 +664,9 @@ public class MonitorController {
 			callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(callIntent);
 		} catch (Exception ex) {
+			// No call was placed: monitoring resumes as after a finished call.
+			phoneState = 6;
+			callListener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, null);
 		}
 	}
 

@@ -4,7 +4,9 @@ import static com.eldalix.android.babymonitoralarm.MonitoringTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -95,5 +97,14 @@ public class EventLogListTest {
         play.performClick();
         assertEquals(DataSource.toDataSource(wav), created[0].getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, created[0].getState());
+
+        // a reload, as a stop makes, closes the cursor of the earlier load
+        Cursor shown = ((CursorAdapter) adapter).getCursor();
+        logs.reloadLogs();
+        for (int i = 0; i < 500 && ((CursorAdapter) adapter).getCursor() == shown; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shown.isClosed());
     }
 }

@@ -258,6 +258,24 @@ public class MonitoringTest {
     }
 
     @Test
+    public void callThatCannotBePlacedResumesMonitoring() {
+        MyApp app = prepare("prefCallToParent", true, "prefTimeCallToParent", "5000");
+        shadowOf(app).checkActivities(true); // no dialer: the call intent finds no activity
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        MonitorController m = start();
+        ticks(5, 0);
+        ticks(27, LOUD);
+        assertEquals(4, m.getState());
+        idle(200);
+        ServiceState ss = new ServiceState();
+        ss.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(tm).setServiceState(ss);
+        idle(3000);
+        assertEquals(1, m.getState());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void lowBatterySmsOnceBelowTenPercentOffPower() {
         MyApp app = prepare("prefSMSEnabled", true, "prefSendSmsOnLowBaterry", true);
         start();
@@ -292,6 +310,8 @@ public class MonitoringTest {
         idle(100);
         stop();
         assertNull(MyApp.sensor);
+        m.recorder.onPeriodicNotification(null); // one queued before the stop
+        assertEquals(0, m.recorder.getRecordState()); // the microphone stays closed
         assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
         long stopTime = PreferenceManager.getDefaultSharedPreferences(app).getLong("prefLastStopMonitoringTime", 0);

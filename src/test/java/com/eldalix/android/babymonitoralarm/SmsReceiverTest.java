@@ -4,6 +4,7 @@ import static com.eldalix.android.babymonitoralarm.MonitoringTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,12 +14,16 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.eldalix.android.babymonitoralarm.full.R;
+import com.eldalix.android.babymonitoralarm.util.SmsSendCallback;
+import com.eldalix.android.babymonitoralarm.util.SmsSender;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -153,5 +158,19 @@ public class SmsReceiverTest {
         assertNull(sms(PARENT, "CALL", true));
         idle(400);
         assertEquals(1, m.getState());
+    }
+
+    @Test
+    public void sendThatThrowsReportsFailureAndUnregisters() {
+        Context c = RuntimeEnvironment.getApplication();
+        int[] results = new int[2];
+        new SmsSender(c).sendSms("", "text", new SmsSendCallback() { // no destination: SmsManager throws
+            @Override public void onSendSuccess() { results[0]++; }
+            @Override public void onSendFailure() { results[1]++; }
+        });
+        assertArrayEquals(new int[] {0, 1}, results);
+        for (ShadowApplication.Wrapper w : shadowOf((Application) c).getRegisteredReceivers()) {
+            assertFalse(w.getIntentFilter().getAction(0).startsWith("SMS_SENT"));
+        }
     }
 }

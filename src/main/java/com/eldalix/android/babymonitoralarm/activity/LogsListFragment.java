@@ -264,13 +264,14 @@ public class LogsListFragment extends ListFragment implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        // Drops the adapter's reference before the loader closes the cursor.
-        adapter.swapCursor(null);
+        // The plain loader never closes its cursors, so the adapter closes the one it holds.
+        adapter.changeCursor(null);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        adapter.swapCursor(cursor);
+        // changeCursor closes the cursor of the previous load.
+        adapter.changeCursor(cursor);
         // Animates only while resumed. Before that, the list appears without animation.
         if (isResumed()) {
             setListShown(true);

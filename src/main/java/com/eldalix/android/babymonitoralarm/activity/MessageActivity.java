@@ -102,7 +102,8 @@ public class MessageActivity extends Activity {
                 html = "<h1>" + bundle.getString("title") + "</h1>"
                         + bundle.getString("content");
 
-                webView.loadData(html, "text/html", "utf-8");
+                // With a base URL the page is taken as plain text, so "%" and "#" stay as written.
+                webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
                 id = bundle.getString("id");
 

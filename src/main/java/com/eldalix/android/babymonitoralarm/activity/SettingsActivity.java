@@ -37,9 +37,10 @@ public class SettingsActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         // 50 is the contact-pick request code. Only a successful pick is passed to the phone
-        // number preference.
+        // number preference, and only while it is set: a recreated activity delivers the result
+        // before onResume, and its dialog is gone.
         if (requestCode == 50) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK && phoneNumberPreference != null) {
                 phoneNumberPreference.onContactPicked(this, intent);
             }
         }
@@ -63,7 +64,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle("Release by Alex Sample");
+            actionBar.setTitle(R.string.activity_title_settings);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mainFragment).commit();
             // An empty back stack means the main screen is showing again, so the title is reset.
             // Sub-screens set their own title when opened.
@@ -105,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity {
     private PhoneNumberPreference phoneNumberPreference;
 
     /**
-     * Cancel turns the ringer switch back off. Continue opens the system access settings, and on
+     * Cancel, or leaving the dialog with back or a tap outside, turns the ringer switch back off. Continue opens the system access settings, and on
      * return onResume checks access again.
      */
     private void showNotificationPolicyDialog() {
@@ -114,6 +115,7 @@ public class SettingsActivity extends AppCompatActivity {
                 .setTitle(R.string.dialog_permission_missing_title)
                 .setMessage(R.string.dialog_permission_access_notification_message)
                 .setCancelable(true)
+                .setOnCancelListener(dialogInterface -> disableRingerSilentIfNoAccess())
                 .setNegativeButton(R.string.standard_button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -167,6 +169,8 @@ public class SettingsActivity extends AppCompatActivity {
 
             PreferenceScreen preferenceScreen = (PreferenceScreen) mainFragment.findPreference("pref_main_screen");
             preferenceScreen.onItemClick(null, null, mainFragment.findPreference("prefPhoneNumber").getOrder(), 0);
+            // Taken once, so returning to this screen does not open the editor again.
+            intent.removeExtra("editPhoneNumber");
         }
     }
 

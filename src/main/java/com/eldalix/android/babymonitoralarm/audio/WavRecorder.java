@@ -169,6 +169,7 @@ public class WavRecorder implements OnRecordPositionUpdateListener  {
 			// rate.
 			if ( state != AudioRecord.STATE_INITIALIZED ) {		
 				
+				recorder.release();
 				return null;
 			
 			} else {
@@ -452,6 +453,10 @@ public class WavRecorder implements OnRecordPositionUpdateListener  {
 	
 	public void saveRecording() {
 				
+		// Leaving recording state before the streams close keeps onPeriodicNotification from
+		// writing to the file, as in cancelRecording.
+		state = 2;
+
 		try {
 						
 			updateWavHeader();
@@ -461,8 +466,6 @@ public class WavRecorder implements OnRecordPositionUpdateListener  {
 		} catch (Exception e) {
 			Log.i(tagName, "Cannot save recording." + e.toString());
 		}
-
-		state = 2;
 	}
 
 	public boolean cancelRecording() {
@@ -565,8 +568,9 @@ public class WavRecorder implements OnRecordPositionUpdateListener  {
 		try {	
 			
 			// State 0 is STATE_UNINITIALIZED. Rebuilding here also sets state to monitoring, even
-			// if it was recording.
-			if (audioRecord == null || audioRecord.getState() == 0 ) {
+			// if it was recording. A stopped recorder is not rebuilt, so a late notification does
+			// not undo stopMonitoring.
+			if (state != 3 && (audioRecord == null || audioRecord.getState() == 0)) {
 				startAudioRecord();
 			}
 
@@ -576,7 +580,7 @@ public class WavRecorder implements OnRecordPositionUpdateListener  {
 			// update peak level
 			short maxPeak = 0;
 			// bytesRead is a count of shorts (samples), not bytes.
-			for (int i = 1; i < bytesRead; i += 2) {
+			for (int i = 0; i < bytesRead; i++) {
 				
 				if (sampleBuffer[i] > maxPeak) {
 					maxPeak = sampleBuffer[i];

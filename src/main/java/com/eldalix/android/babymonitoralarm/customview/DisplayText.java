@@ -45,12 +45,14 @@ public class DisplayText extends TextView {
         		dTextWidth += digit;
         }
         // Width is the sum of advances plus horizontal padding. For example, "12:34" with digit 40
-        // and colon 15 gives 4*40+15 = 175 plus padding. Only AT_MOST caps it; an EXACTLY size is
-        // not applied.
+        // and colon 15 gives 4*40+15 = 175 plus padding. AT_MOST caps it; an EXACTLY size is taken
+        // as given.
         dTextWidth += this.getPaddingLeft() + this.getPaddingRight();
 
         result = dTextWidth;
-        if (mode == MeasureSpec.AT_MOST) {
+        if (mode == MeasureSpec.EXACTLY) {
+            result = size;
+        } else if (mode == MeasureSpec.AT_MOST) {
             //Can't be bigger than...
             result = Math.min(result, size);
         }

@@ -75,8 +75,10 @@ public class EditPhoneNumber extends LinearLayout {
         phoneCursor.moveToFirst();
 
         int dataIndex = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-        if (phoneCursor.getCount() == 0)
+        if (phoneCursor.getCount() == 0) {
+            phoneCursor.close();
             return numbers;
+        }
 
         // One row is read where the first moveToFirst left the cursor; several rows are walked
         // from the first to the last.
@@ -88,6 +90,7 @@ public class EditPhoneNumber extends LinearLayout {
             }
             while (phoneCursor.moveToNext());
 
+        phoneCursor.close();
         return numbers;
     }
 

@@ -24,7 +24,7 @@ public class BadCallingIntentDialog extends DialogFragment
 	}
 	/**
 	 * The listener is static, so it holds whichever activity attached last and is shared by every
-	 * instance. The OK button in buildErrorDialog calls it.
+	 * instance; onDetach clears it. The OK button in buildErrorDialog calls it.
 	 */
 	static OnPreferredCallServiceDialogFinishedListener listener;
 
@@ -73,6 +73,13 @@ public class BadCallingIntentDialog extends DialogFragment
 					+ " must implement OnPreferedCallServiceDialogFinished");
 		}
 		this.activity = activity;
+	}
+
+	@Override
+	public void onDetach()
+	{
+		super.onDetach();
+		listener = null;
 	}
 
 	@Override

@@ -132,6 +132,7 @@ public abstract class AbstractVoiceSettingsFragment extends Fragment {
                     tP.release();
                     duration = measured;
                 } catch (Exception e) {
+                    tP.release();
                 }
             }
         }
@@ -304,7 +305,10 @@ public abstract class AbstractVoiceSettingsFragment extends Fragment {
             player.setDataSource(path);
             player.prepare();
         } catch (Exception e) {
-
+            // A clip that cannot be prepared is not started.
+            player.release();
+            player = null;
+            return;
         }
 
         player.start();

@@ -284,6 +284,10 @@ public class MessageLoader {
         catch (IOException e) {
             e.printStackTrace();
         }
+        finally {
+            // Closing the reader closes the response body, which frees the connection.
+            reader.close();
+        }
 
         return false;
     }

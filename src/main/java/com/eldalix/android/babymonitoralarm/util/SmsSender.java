@@ -15,6 +15,9 @@ public class SmsSender {
 
     Context context;
 
+    // Numbers each send's action, so a sent result reaches only the receiver of its own send.
+    private static int sendCount;
+
     public SmsSender(Context context){
         this.context = context;
     }
@@ -25,10 +28,12 @@ public class SmsSender {
 
         // The receiver below listens for this same action string, so the two must stay equal or
         // the callback never fires.
-        sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), 0);
+        final String action = "SMS_SENT" + (++sendCount);
+        sentPI = PendingIntent.getBroadcast(context, 0, new Intent(action), 0);
 
+        BroadcastReceiver br = null;
         if (callback != null) {
-            BroadcastReceiver br = new BroadcastReceiver(){
+            br = new BroadcastReceiver(){
                 @Override
                 public void onReceive(Context receivedContext, Intent resultIntent) {
                     // Result codes not listed here call neither callback method, but the receiver
@@ -49,7 +54,7 @@ public class SmsSender {
                 }
             };
             try {
-                context.registerReceiver(br, new IntentFilter("SMS_SENT"));
+                context.registerReceiver(br, new IntentFilter(action));
             } catch (Exception e) { }
 
         }
@@ -58,7 +63,13 @@ public class SmsSender {
             // The text is accent-stripped first. No delivery intent is passed, so only the sent
             // result is reported.
             smsManager.sendTextMessage(receiver, null, AccentRemover.removeAccents(text), sentPI, null);
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            // Nothing was sent, so no result will come: report the failure here.
+            if (br != null) {
+                context.unregisterReceiver(br);
+                callback.onSendFailure();
+            }
+        }
 
     }
 

@@ -242,7 +242,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.main_warning_no_sim), ShadowToast.getTextOfLatestToast());
 
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(tm).setNetworkOperatorName(null);
+        shadowOf(tm).setNetworkOperatorName(""); // registered to no network
         clickStart(activity);
         assertEquals(app.getString(R.string.main_warning_no_network), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());

@@ -30,7 +30,7 @@ public class MessageActivityTest {
     @Test
     public void textAndLinkMessagesShowAndAreNotPickedAgain() throws Exception {
         String sheet = "id,apiversion,random,minver,maxver,enabled,lang,message_type,datefrom,dateto,title,content,availability\n"
-                + "1,1,0,0,0,1,en,text,,,Hello,<p>Sleep well</p>,\n"
+                + "1,1,0,0,0,1,en,text,,,Hello,<p>Sleep well: 100% #1</p>,\n"
                 + "2,1,0,0,0,1,,link,,,News,http://localhost/news.html,\n";
         Context app = RuntimeEnvironment.getApplication();
         try (MockWebServer server = new MockWebServer()) {
@@ -39,7 +39,7 @@ public class MessageActivityTest {
 
             assertTrue(MyApp.store.loadMessages(app));
             WebView page = show(MyApp.store.getCurrentMessage(app));
-            assertEquals("<h1>Hello</h1><p>Sleep well</p>", shadowOf(page).getLastLoadData().data);
+            assertEquals("<h1>Hello</h1><p>Sleep well: 100% #1</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
 
             assertTrue(MyApp.store.loadMessages(app));
             page = show(MyApp.store.getCurrentMessage(app));

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -137,6 +139,19 @@ public class SettingsActivityTest {
         assertEquals("+420777123456", PreferenceManager.getDefaultSharedPreferences(a).getString("prefPhoneNumber", ""));
         assertEquals("+420777123456", MyApp.phoneNumber);
         assertEquals("+420777123456 [Mum]", shown(a).findPreference("prefPhoneNumber").getSummary().toString());
+    }
+
+    @Test
+    public void pickDeliveredToARecreatedScreenBeforeResume() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        Bundle saved = new Bundle();
+        c.saveInstanceState(saved).pause().stop().destroy();
+        c = Robolectric.buildActivity(SettingsActivity.class, intent).create(saved).start().postCreate(saved);
+        c.get().onActivityResult(50, SettingsActivity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/7")));
+        c.resume();
+        assertTrue(shown(c.get()).findPreference("prefPhoneNumber") != null);
     }
 
     @Test

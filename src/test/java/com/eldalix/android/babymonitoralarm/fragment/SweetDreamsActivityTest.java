@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.eldalix.android.babymonitoralarm.MyApp;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.concurrent.TimeUnit;
 
@@ -90,6 +92,27 @@ public class SweetDreamsActivityTest {
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertEquals("0:03", ((TextView) tab.getView().findViewById(R.id.txtDurationValue)).getText().toString());
         c.pause(); // stops playback, clearing the shared player
+    }
+
+    @Test
+    public void clipThatCannotBePreparedIsNotPlayed() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File clip = new File(app.getFilesDir(), "clip.wav");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[64]);
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefPathToMumsVoice", clip.getPath()).commit();
+        ((MyApp) app).loadPreferences();
+        DataSource source = DataSource.toDataSource(clip.getPath());
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ActivityController<SweetDreamsActivity> c = open();
+        View tab = mumsVoice(c.get()).getView();
+        assertTrue(tab.findViewById(R.id.btnPlay).isEnabled());
+        ShadowMediaPlayer.addException(source, new IOException("not a sound")); // the file changed since
+        tab.findViewById(R.id.btnPlay).performClick();
+        assertTrue(tab.findViewById(R.id.btnRecord).isEnabled());
+        assertEquals("Play", ((TextView) tab.findViewById(R.id.btnPlay)).getText().toString());
+        c.pause();
     }
 
     @Test
