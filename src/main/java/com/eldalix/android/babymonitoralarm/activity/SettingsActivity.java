@@ -106,8 +106,8 @@ public class SettingsActivity extends AppCompatActivity {
     private PhoneNumberPreference phoneNumberPreference;
 
     /**
-     * Cancel, or leaving the dialog with back or a tap outside, turns the ringer switch back off. Continue opens the system access settings, and on
-     * return onResume checks access again.
+     * Cancel, or leaving the dialog with back or a tap outside, turns the ringer switch back off.
+     * Continue opens the system access settings, and on return onResume checks access again.
      */
     private void showNotificationPolicyDialog() {
 
