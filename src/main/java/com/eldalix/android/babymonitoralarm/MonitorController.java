@@ -36,21 +36,21 @@ public class MonitorController {
 	/**
 	 * Starts as STATE_RESET, the same state start() sets.
 	 */
-	int state = 112;
+	int state = STATE_RESET;
 	MyApp app;
 
-	private final static int STATE_LISTEN = 1;
-	private final static int STATE_RECORD = 2;
-	private final static int STATE_SAVE = 3;
-	private final static int STATE_COOLDOWN = 4;
-	private final static int STATE_IDLE = 111;
-	private final static int STATE_RESET = 112;
-	private final static int STATE_STARTUP = 116;
-	private final static int STATE_WAITING = 16;
-	private final static int STATE_SWEET_DREAMS = 17;
-	private final static int STATE_MUMS_VOICE = 30;
-	private final static int STATE_FINISHING_RECORDING = 400;
-	private final static int STATE_STOPPED = 115;
+	public final static int STATE_LISTEN = 1;
+	public final static int STATE_RECORD = 2;
+	public final static int STATE_SAVE = 3;
+	public final static int STATE_COOLDOWN = 4;
+	public final static int STATE_IDLE = 111;
+	public final static int STATE_RESET = 112;
+	public final static int STATE_STARTUP = 116;
+	public final static int STATE_WAITING = 16;
+	public final static int STATE_SWEET_DREAMS = 17;
+	public final static int STATE_MUMS_VOICE = 30;
+	public final static int STATE_FINISHING_RECORDING = 400;
+	public final static int STATE_STOPPED = 115;
 
 	/**
 	 * Extra 10 s added to the call threshold within 30 s after a finished call.
@@ -193,7 +193,7 @@ public class MonitorController {
 				// this variant stops the foreground service 20 minutes
 				// after start
 				MyApp.smsCommandActive = true;
-				Intent i = new Intent("com.eldalix.android.babymonitoralarm.library.full.FOREGROUND");
+				Intent i = new Intent(MainActivity.ACTION_FOREGROUND);
 				i.setClass(context, BabyMonitorService.class);
 				context.stopService(i);
 			}
@@ -745,7 +745,7 @@ public class MonitorController {
 							// With mumsVoiceActive, monitoring ends after the call: the service is
 							// stopped and the state set to STOPPED.
 							if (MyApp.mumsVoiceActive) {
-								Intent in = new Intent("com.eldalix.android.babymonitoralarm.library.full.FOREGROUND");
+								Intent in = new Intent(MainActivity.ACTION_FOREGROUND);
 								in.setClass(context.getApplicationContext(), BabyMonitorService.class);
 								context.getApplicationContext().stopService(in);
 								MonitorController.this.state = STATE_STOPPED;

@@ -420,8 +420,8 @@ public class MyApp
     if (sensor != null) {
       return sensor.getState();
     }
-    // With no sensor, callers get the fixed value 115 instead of a state.
-    return 115;
+    // With no sensor, callers get STATE_STOPPED.
+    return MonitorController.STATE_STOPPED;
   }
   
   public static long getSensorTime()

@@ -105,7 +105,7 @@ public class SweetDreamsActivity extends TabSwipeActivity {
 			
 			int state = sController.getState();
 			
-			if (state != 115) {
+			if (state != MonitorController.STATE_STOPPED) {
 
 			}
 		

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.eldalix.android.babymonitoralarm.MonitorController;
 import com.eldalix.android.babymonitoralarm.MyApp;
 import com.eldalix.android.babymonitoralarm.audio.WavRecorder;
 import com.eldalix.android.babymonitoralarm.dialog.MessageDialog;
@@ -578,9 +579,9 @@ public abstract class AbstractVoiceSettingsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         MyApp ctx = (MyApp) getActivity().getApplicationContext();
-        // The refresh runs only when there is no sensor or its state is 115. In any other state
-        // the method returns before refreshSelectedMusic.
-        if (ctx.sensor == null || ctx.sensor.getState() == 115) {
+        // The refresh runs only when there is no sensor or its state is STATE_STOPPED. In any other
+        // state the method returns before refreshSelectedMusic.
+        if (ctx.sensor == null || ctx.sensor.getState() == MonitorController.STATE_STOPPED) {
             // Both tabs resume together; only the shown one saves the volume, or the second save
             // would keep the first one's preview volume as the one to restore.
             if (getUserVisibleHint()) ctx.monitor.saveAndApplyVolume();

@@ -9,6 +9,7 @@ import android.telephony.SmsMessage;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.eldalix.android.babymonitoralarm.MonitorController;
 import com.eldalix.android.babymonitoralarm.MyApp;
 import com.eldalix.android.babymonitoralarm.full.R;
 import com.eldalix.android.babymonitoralarm.util.SmsSender;
@@ -75,35 +76,35 @@ public class SmsReceiver extends BroadcastReceiver {
 
                     // the time since the last noise is only reported while sleeping or on noise
                     switch (state)  {
-                        case 1:
+                        case MonitorController.STATE_LISTEN:
                             msgState = context.getString(R.string.sms_control_state_baby_is_sleeping);
                             break;
-                        case 17:
+                        case MonitorController.STATE_SWEET_DREAMS:
                             msgState = context.getString(R.string.sms_control_state_playing_sweet_dreams);
                             timeAgo = "";
                             break;
-                        case 30:
+                        case MonitorController.STATE_MUMS_VOICE:
                             msgState = context.getString(R.string.sms_control_state_playing_mums_voice);
                             timeAgo = "";
                             break;
-                        case 4:
+                        case MonitorController.STATE_COOLDOWN:
                             msgState = context.getString(R.string.sms_control_state_calling_to_parent);
                             timeAgo = "";
                             break;
-                        case 3:
+                        case MonitorController.STATE_SAVE:
                             msgState = context.getString(R.string.sms_control_state_baby_is_awake);
                             timeAgo = "";
                             break;
-                        case 16:
-                        case 111:
-                        case 112:
+                        case MonitorController.STATE_WAITING:
+                        case MonitorController.STATE_IDLE:
+                        case MonitorController.STATE_RESET:
                             msgState = context.getString(R.string.sms_control_state_waiting_before_start_monitoring);
                             timeAgo = "";
                             break;
-                        case 2:
+                        case MonitorController.STATE_RECORD:
                             msgState = context.getString(R.string.sms_control_state_noise_in_room);
                             break;
-                        case 115:
+                        case MonitorController.STATE_STOPPED:
                             msgState = context.getString(R.string.sms_control_state_baby_monitor_is_off);
                             timeAgo = "";
                             break;
@@ -130,9 +131,10 @@ public class SmsReceiver extends BroadcastReceiver {
                 int state = MyApp.sensor.getState();
 
                 // The unknown-code reply is only sent for one word without spaces. The state must
-                // not be 115, which the STATE reply reports as off, and both the STATE command and
-                // SMS must be enabled. Any other text, such as ordinary chat, passes on silently.
-                if(! code.contains(" ") && state != 115 &&  MyApp.smsCommandState && MyApp.smsEnabled){
+                // not be STATE_STOPPED, which the STATE reply reports as off, and both the STATE
+                // command and SMS must be enabled. Any other text, such as ordinary chat, passes on
+                // silently.
+                if(! code.contains(" ") && state != MonitorController.STATE_STOPPED &&  MyApp.smsCommandState && MyApp.smsEnabled){
                     // the reply is sent, but the SMS is still passed on to other apps
                     processed = false;
                     reply = context.getString(R.string.sms_control_unknown_code);
