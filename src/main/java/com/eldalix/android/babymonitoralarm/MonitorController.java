@@ -86,8 +86,8 @@ public class MonitorController {
 
 		// The volume and ringer changed here are put back only by stop(), so each controller must
 		// be stopped once.
-		app.monitor.saveAndApplyVolume();
-		app.monitor.muteRinger();
+		app.deviceSettings.saveAndApplyVolume();
+		app.deviceSettings.muteRinger();
 	}
 
 	public long lastStatusTime;
@@ -609,8 +609,8 @@ public class MonitorController {
 		eventLog.logStop(System.currentTimeMillis());
 		eventLog.close();
 		eventLog = null; // reset monitor
-		app.monitor.restoreVolume();
-		app.monitor.restoreRinger();
+		app.deviceSettings.restoreVolume();
+		app.deviceSettings.restoreRinger();
 		if (bateryMonitor != null) {
 			bateryMonitor.unregister();
 			bateryMonitor = null;

@@ -25,11 +25,11 @@ public class MyApp
 {
   public static String languageCode;
   public static final MessageLoader store;
-  public static DeviceSettings monitor;
+  public static DeviceSettings deviceSettings;
   public static int alarmState;
-  public static MonitorController sensor;
-  public static String deviceId;
-  public static int deviceCode;
+  public static MonitorController monitorController;
+  public static String versionName;
+  public static int versionCode;
   public static String signatureHash;
   private static String eveningLabel;
   private static String morningLabel;
@@ -335,7 +335,7 @@ public class MyApp
     // The data directory sits on external storage under the package name.
     dataDir = Environment.getExternalStorageDirectory() + "//data/" + getPackageName();
     languageCode = Locale.getDefault().getLanguage();
-    monitor = new DeviceSettings(getApplicationContext());
+    deviceSettings = new DeviceSettings(getApplicationContext());
     eveningLabel = getString(R.string.evening);
     morningLabel = getString(R.string.morning);
     afternoonLabel = getString(R.string.afternoon);
@@ -368,9 +368,8 @@ public class MyApp
       // If lookup fails, a marker string is stored instead of leaving the field null.
       signatureHash = "NOT_FOUND";
     }
-    // deviceCode and deviceId hold the app's version code and version name.
-    deviceCode = AppVersion.getVersionCode(this);
-    deviceId = AppVersion.getVersionName(this);
+    versionCode = AppVersion.getVersionCode(this);
+    versionName = AppVersion.getVersionName(this);
   }
   
   @Override
@@ -415,21 +414,21 @@ public class MyApp
     return config.isFeatureLocked();
   }
   
-  public static int getSensorValue()
+  public static int getMonitorState()
   {
-    if (sensor != null) {
-      return sensor.getState();
+    if (monitorController != null) {
+      return monitorController.getState();
     }
-    // With no sensor, callers get STATE_STOPPED.
+    // With no controller, callers get STATE_STOPPED.
     return MonitorController.STATE_STOPPED;
   }
   
-  public static long getSensorTime()
+  public static long getMonitorStart()
   {
-    if (sensor != null) {
-      return sensor.getMonitorStart();
+    if (monitorController != null) {
+      return monitorController.getMonitorStart();
     }
-    // Zero stands for no monitor start time when there is no sensor.
+    // Zero stands for no monitor start time when there is no controller.
     return 0L;
   }
 }

@@ -83,7 +83,7 @@ public class MonitoringTest {
         Intent i = new Intent(MainActivity.ACTION_FOREGROUND).setClass(RuntimeEnvironment.getApplication(),
                 BabyMonitorService.class);
         service = Robolectric.buildService(BabyMonitorService.class, i).create().startCommand(0, 1);
-        return MyApp.sensor;
+        return MyApp.monitorController;
     }
 
     static void stop() {
@@ -95,7 +95,7 @@ public class MonitoringTest {
     static void ticks(int n, int lvl) {
         for (int i = 0; i < n; i++) {
             level = (short) lvl;
-            MyApp.sensor.recorder.onPeriodicNotification(null);
+            MyApp.monitorController.recorder.onPeriodicNotification(null);
             idle(200);
         }
     }
@@ -309,7 +309,7 @@ public class MonitoringTest {
         ticks(5, 0);
         idle(100);
         stop();
-        assertNull(MyApp.sensor);
+        assertNull(MyApp.monitorController);
         m.recorder.onPeriodicNotification(null); // one queued before the stop
         assertEquals(0, m.recorder.getRecordState()); // the microphone stays closed
         assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));

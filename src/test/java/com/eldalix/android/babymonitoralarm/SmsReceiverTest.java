@@ -149,7 +149,7 @@ public class SmsReceiverTest {
         setUp("prefSMSEnabled", true, "prefSMSCommandCall", true);
         // not monitoring
         assertTrue(sms(PARENT, "CALL", false).endsWith(" " + app.getString(R.string.sms_control_state_baby_monitor_is_off)));
-        assertNull(sms(PARENT, "STATE", true)); // STATE off: an unknown code, and no sensor to answer for
+        assertNull(sms(PARENT, "STATE", true)); // STATE off: an unknown code, and no controller to answer for
         assertNull(sms(PARENT, "ok", true));
         MonitorController m = start();
         ticks(5, 0);

@@ -99,11 +99,11 @@ public class SweetDreamsActivity extends TabSwipeActivity {
 
         MyApp app = (MyApp) getApplicationContext();
 		
-		MonitorController sController = MyApp.sensor;
+		MonitorController controller = MyApp.monitorController;
 
-		if (sController != null) {
+		if (controller != null) {
 			
-			int state = sController.getState();
+			int state = controller.getState();
 			
 			if (state != MonitorController.STATE_STOPPED) {
 

@@ -122,11 +122,11 @@ public class PhoneNumberPreference extends DialogPreference {
             return;
 
         // A change listener can veto the value; then nothing is stored. Otherwise it is persisted,
-        // passed to the monitor and the summary is refreshed.
+        // passed to the device settings and the summary is refreshed.
         if (callChangeListener(phoneNumberView.getPhoneNumber())) {
             phoneNumber = phoneNumberView.getPhoneNumber();
             this.persistString(phoneNumber);
-            MyApp.monitor.setPhoneNumber(phoneNumber);
+            MyApp.deviceSettings.setPhoneNumber(phoneNumber);
             notifyChanged();
         }
     }

@@ -10,7 +10,7 @@ import com.eldalix.android.babymonitoralarm.MyApp;
 
 /**
  * SQLite log of monitoring events. Each row belongs to the monitoring run that wrote it, keyed by
- * the running controller's start time (MyApp.getSensorTime()).
+ * the running controller's start time (MyApp.getMonitorStart()).
  */
 public class EventLog {
 
@@ -67,7 +67,7 @@ public class EventLog {
         values.put("end", end);
         values.put("type", type);
         values.put("path", path);
-        values.put("run", MyApp.getSensorTime());
+        values.put("run", MyApp.getMonitorStart());
         db.insert(TABLE, null, values);
     }
 

@@ -60,8 +60,8 @@ public class PhoneNumberWizardDialog extends DialogFragment
 	private void savePhoneNumber()
 	{
 		MyApp app = (MyApp)activity.getApplicationContext();
-		// The number is stored on the static MyApp.monitor, not in preferences.
-		MyApp.monitor.setPhoneNumber(phoneNumberView.getPhoneNumber());
+		// MyApp.deviceSettings keeps the number and writes it to preferences.
+		MyApp.deviceSettings.setPhoneNumber(phoneNumberView.getPhoneNumber());
 	}
 
 	@Override

@@ -578,13 +578,12 @@ public abstract class AbstractVoiceSettingsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        MyApp ctx = (MyApp) getActivity().getApplicationContext();
-        // The refresh runs only when there is no sensor or its state is STATE_STOPPED. In any other
-        // state the method returns before refreshSelectedMusic.
-        if (ctx.sensor == null || ctx.sensor.getState() == MonitorController.STATE_STOPPED) {
+        // The refresh runs only when there is no controller or its state is STATE_STOPPED. In any
+        // other state the method returns before refreshSelectedMusic.
+        if (MyApp.monitorController == null || MyApp.monitorController.getState() == MonitorController.STATE_STOPPED) {
             // Both tabs resume together; only the shown one saves the volume, or the second save
             // would keep the first one's preview volume as the one to restore.
-            if (getUserVisibleHint()) ctx.monitor.saveAndApplyVolume();
+            if (getUserVisibleHint()) MyApp.deviceSettings.saveAndApplyVolume();
         } else {
             return;
         }
@@ -598,7 +597,6 @@ public abstract class AbstractVoiceSettingsFragment extends Fragment {
         // Recording and playback stop before the playback volume is restored.
         a();
 
-        MyApp ctx = (MyApp) getActivity().getApplicationContext();
-        ctx.monitor.restoreVolume();
+        MyApp.deviceSettings.restoreVolume();
     }
 }

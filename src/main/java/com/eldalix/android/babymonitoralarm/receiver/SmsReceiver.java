@@ -49,9 +49,9 @@ public class SmsReceiver extends BroadcastReceiver {
 
                 Log.i("SMSCommand", "CALL");
 
-                if(MyApp.sensor != null){
-                    MyApp.sensor.requestStop();
-                    // CALL on a running sensor sends no reply, but the SMS is still consumed.
+                if(MyApp.monitorController != null){
+                    MyApp.monitorController.requestStop();
+                    // CALL on a running controller sends no reply, but the SMS is still consumed.
                     return true;
                 }else{
                     reply = currentTime + " " + context.getString(R.string.sms_control_state_baby_monitor_is_off);
@@ -61,15 +61,15 @@ public class SmsReceiver extends BroadcastReceiver {
 
                 Log.i("SMSCommand", "STATE");
 
-                if(MyApp.sensor != null){
+                if(MyApp.monitorController != null){
 
                     String msgState;
                     String timeAgo;
 
-                    int state = MyApp.sensor.getState();
+                    int state = MyApp.monitorController.getState();
 
                     // A recordStart of 0 means no noise has been recorded yet.
-                    long lastNoiseMilis = MyApp.sensor.recordStart;
+                    long lastNoiseMilis = MyApp.monitorController.recordStart;
                     long diff = (System.currentTimeMillis() - lastNoiseMilis);
 
                     timeAgo = (lastNoiseMilis == 0 ? context.getString(R.string.sms_control_no_noise) : context.getString(R.string.sms_control_last_noise_before) + " " + MyApp.formatDuration(diff));
@@ -123,12 +123,12 @@ public class SmsReceiver extends BroadcastReceiver {
             } else {
                 Log.i("SMSCommand", "UNKNOWN");
 
-                // With no sensor, unknown text is left for other apps without a reply.
-                if(MyApp.sensor == null){
+                // With no controller, unknown text is left for other apps without a reply.
+                if(MyApp.monitorController == null){
                     return false;
                 }
 
-                int state = MyApp.sensor.getState();
+                int state = MyApp.monitorController.getState();
 
                 // The unknown-code reply is only sent for one word without spaces. The state must
                 // not be STATE_STOPPED, which the STATE reply reports as off, and both the STATE

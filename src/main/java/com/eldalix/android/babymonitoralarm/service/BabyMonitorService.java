@@ -38,7 +38,7 @@ public class BabyMonitorService extends Service {
         registerReceiver(screenStateReceiver, filter);
 
         controller = new MonitorController(this);
-        MyApp.sensor = controller;
+        MyApp.monitorController = controller;
         controller.start();
     }
 
@@ -50,8 +50,8 @@ public class BabyMonitorService extends Service {
     @Override
     public void onDestroy() {
         controller.stop();
-        MyApp.sensor = null;
-        MyApp.monitor.setLastStopTime(System.currentTimeMillis());
+        MyApp.monitorController = null;
+        MyApp.deviceSettings.setLastStopTime(System.currentTimeMillis());
         unregisterReceiver(screenStateReceiver);
         stopForeground(true);
         super.onDestroy();

@@ -121,7 +121,7 @@ public class MainActivityTest {
         if (service != null) {
             service.destroy();
         }
-        MyApp.sensor = null;
+        MyApp.monitorController = null;
         for (ActivityController<MainActivity> screen : screens) {
             screen.pause().stop().destroy();
         }
@@ -213,7 +213,7 @@ public class MainActivityTest {
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertTrue(settings.getBooleanExtra("editPhoneNumber", false));
 
-        MyApp.monitor.setPhoneNumber("+420123456789");
+        MyApp.deviceSettings.setPhoneNumber("+420123456789");
         clickStart(activity);
         assertEquals(333, shadowOf(activity).getLastRequestedPermission().requestCode);
 
@@ -288,7 +288,7 @@ public class MainActivityTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BabyMonitorService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(BabyMonitorService.class, started).create();
-        assertNotNull(MyApp.sensor);
+        assertNotNull(MyApp.monitorController);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(app.getString(R.string.main_btn_stop), button.getText().toString());
 
@@ -296,7 +296,7 @@ public class MainActivityTest {
         assertEquals(BabyMonitorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         service = null;
-        assertNull(MyApp.sensor);
+        assertNull(MyApp.monitorController);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(app.getString(R.string.main_btn_start), button.getText().toString());
     }
