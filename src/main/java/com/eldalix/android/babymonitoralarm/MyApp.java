@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.eldalix.android.babymonitoralarm.full.R;
 import com.eldalix.android.babymonitoralarm.message.MessageLoader;
@@ -63,10 +64,10 @@ public class MyApp
    * These defaults match the fallback strings used in loadPreferences, so values agree before and
    * after preferences load.
    */
-  public static int timeLeaveRoom = Integer.parseInt("8000");
-  public static int timeMumsVoice = Integer.parseInt("8000");
-  public static int timeCallToParent = Integer.parseInt("8000");
-  public static int timeCallToParentAfterMumsVoice = Integer.parseInt("8000");
+  public static int timeLeaveRoom = 8000;
+  public static int timeMumsVoice = 8000;
+  public static int timeCallToParent = 8000;
+  public static int timeCallToParentAfterMumsVoice = 8000;
   public static String pathToMumsVoice;
   public static String pathToSweetDreams;
   public static boolean mumsVoiceActive;
@@ -97,9 +98,8 @@ public class MyApp
     store = new MessageLoader();
     alarmState = 0;
     apiKey = "YOUR_API_KEY";
-    // Style 3 is DateFormat.SHORT for both the time and date formatters.
-    timeFormat = DateFormat.getTimeInstance(3);
-    dateFormat = DateFormat.getDateInstance(3);
+    timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+    dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
     isFirstRunning = true;
     pathToMumsVoice = "";
     pathToSweetDreams = "";
@@ -123,7 +123,7 @@ public class MyApp
   /**
    * The default "7" matches the fallback in loadPreferences.
    */
-  public static int microphoneSensitivity = Integer.parseInt("7");
+  public static int microphoneSensitivity = 7;
   public static boolean sweetDreams;
   public static boolean mumsVoice;
   public static boolean callToParent = true;
@@ -137,11 +137,9 @@ public class MyApp
     if (millis < 0L) {
       millis = 0L;
     }
-    long remainingSeconds = (millis / 1000L);
-    // From here on, millis holds whole seconds, not milliseconds.
-    millis = remainingSeconds;
-    remainingSeconds = (remainingSeconds % 60L);
-    long minutes = millis / 60L;
+    long totalSeconds = millis / 1000L;
+    long remainingSeconds = totalSeconds % 60L;
+    long minutes = totalSeconds / 60L;
     long hours = 0L;
     if (minutes >= 60L) {
       hours = (minutes / 60L);
@@ -169,11 +167,8 @@ public class MyApp
   {
     Calendar calendar = new GregorianCalendar();
     calendar.setTimeInMillis(pastTime);
-    Calendar fromDay = new GregorianCalendar();
-    fromDay.setTimeInMillis(pastTime);
-    // Field 11 is Calendar.HOUR_OF_DAY (0–23).
-    int hour = calendar.get(11);
-    int hourTo = calendar.get(11);
+    int hour = calendar.get(Calendar.HOUR_OF_DAY);
+    int hourTo = calendar.get(Calendar.HOUR_OF_DAY);
     String timeLabel = "";
     if ((hour >= 17) && (hourTo <= 23) && (hourTo >= 17)) {
       timeLabel = eveningLabel;
@@ -190,7 +185,7 @@ public class MyApp
     // Distance from the coming midnight back to pastTime, in whole days. 09:00 today is 15 h away,
     // giving 0 (today). 20:00 yesterday is 28 h away, giving 1 (last). Day-of-month + 1 past the
     // month end rolls over because GregorianCalendar is lenient.
-    long daysToNow = (new GregorianCalendar(now.get(1), now.get(2), 1 + now.get(5)).getTimeInMillis() - pastTime) / 86400000;
+    long daysToNow = (new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1 + now.get(Calendar.DAY_OF_MONTH)).getTimeInMillis() - pastTime) / DateUtils.DAY_IN_MILLIS;
     
     StringBuilder stringBuilder = new StringBuilder();
     if (daysToNow == 0L)
@@ -275,19 +270,19 @@ public class MyApp
    * Each key is committed separately, making four synchronous writes. The static flags keep their
    * old values until loadPreferences runs again.
    */
-  public void setSmsFeatures(boolean enlabed)
+  public void setSmsFeatures(boolean enabled)
   {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    prefs.edit().putBoolean("prefSMSCommandState", enlabed).commit();
-    prefs.edit().putBoolean("prefSMSCommandCall", enlabed).commit();
-    prefs.edit().putBoolean("prefSendSmsOnLowBaterry", enlabed).commit();
-    prefs.edit().putBoolean("prefSMSEnabled", enlabed).commit();
+    prefs.edit().putBoolean("prefSMSCommandState", enabled).commit();
+    prefs.edit().putBoolean("prefSMSCommandCall", enabled).commit();
+    prefs.edit().putBoolean("prefSendSmsOnLowBaterry", enabled).commit();
+    prefs.edit().putBoolean("prefSMSEnabled", enabled).commit();
   }
   
-  public void setRingerSilentAllowed(boolean enlabed)
+  public void setRingerSilentAllowed(boolean enabled)
   {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    prefs.edit().putBoolean("prefAllowRingerSilent", enlabed).commit();
+    prefs.edit().putBoolean("prefAllowRingerSilent", enabled).commit();
   }
   
   /**
@@ -297,9 +292,9 @@ public class MyApp
   public void loadPreferences()
   {
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-    callToParent = Boolean.valueOf(settings.getBoolean("prefCallToParent", true));
-    mumsVoice = Boolean.valueOf(settings.getBoolean("prefMumsVoice", false));
-    sweetDreams = Boolean.valueOf(settings.getBoolean("prefSweetDreams", false));
+    callToParent = settings.getBoolean("prefCallToParent", true);
+    mumsVoice = settings.getBoolean("prefMumsVoice", false);
+    sweetDreams = settings.getBoolean("prefSweetDreams", false);
     phoneNumber = settings.getString("prefPhoneNumber", "");
     
     microphoneSensitivity = Integer.parseInt(settings.getString("prefMicrophoneSensitivity", "7"));
@@ -359,9 +354,8 @@ public class MyApp
     config = new VariantConfig(getApplicationContext());
     try
     {
-      // Flag 64 is PackageManager.GET_SIGNATURES. Only the first signature is kept, as its char
-      // string.
-      signatureHash = getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 64).signatures[0].toCharsString();
+      // Only the first signature is kept, as its char string.
+      signatureHash = getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toCharsString();
     }
     catch (PackageManager.NameNotFoundException e)
     {
