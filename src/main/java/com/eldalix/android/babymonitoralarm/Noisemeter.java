@@ -41,8 +41,7 @@ public final class Noisemeter
     int result = 0;
     int specMode = View.MeasureSpec.getMode(measureSpec);
     int specSize = View.MeasureSpec.getSize(measureSpec);
-    // 1073741824 is MeasureSpec.EXACTLY. Integer.MIN_VALUE below is AT_MOST.
-    if (specMode == 1073741824)
+    if (specMode == View.MeasureSpec.EXACTLY)
     {
       result = specSize;
     }
@@ -51,7 +50,7 @@ public final class Noisemeter
       // Natural width is eight segments plus padding. For example, 20 px bitmaps with no padding
       // give 160.
       result = bitmapWidth * 8 + getPaddingLeft() + getPaddingRight();
-      if (specMode == Integer.MIN_VALUE) {
+      if (specMode == View.MeasureSpec.AT_MOST) {
         return Math.min(result, specSize);
       }
     }
@@ -75,14 +74,14 @@ public final class Noisemeter
     int result = 0;
     int specMode = View.MeasureSpec.getMode(measureSpec);
     int specSize = View.MeasureSpec.getSize(measureSpec);
-    if (specMode == 1073741824)
+    if (specMode == View.MeasureSpec.EXACTLY)
     {
       result = specSize;
     }
     else
     {
       result = bitmapHeight + getPaddingTop() + getPaddingBottom();
-      if (specMode == Integer.MIN_VALUE) {
+      if (specMode == View.MeasureSpec.AT_MOST) {
         return Math.min(result, specSize);
       }
     }

@@ -85,8 +85,6 @@ public class DisplayText extends TextView {
 	protected void onDraw(Canvas canvas) {
         Rect bounds = new Rect();
         strokePaint.getTextBounds("4", 0, 1, bounds);
-        int top = bounds.top;
-        int ch = bounds.bottom;
         final int digit = bounds.right + strokeWidth;
         strokePaint.getTextBounds(":", 0, 1, bounds);
         final int colon = bounds.right + strokeWidth;
