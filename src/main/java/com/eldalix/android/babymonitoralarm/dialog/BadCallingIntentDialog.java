@@ -5,10 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 
 import com.eldalix.android.babymonitoralarm.full.R;
@@ -30,8 +28,7 @@ public class BadCallingIntentDialog extends DialogFragment
 
 	public static BadCallingIntentDialog newInstance()
 	{
-		BadCallingIntentDialog dialog = new BadCallingIntentDialog();
-		return dialog;
+		return new BadCallingIntentDialog();
 	}
 	/**
 	 * Builds the error dialog with only an OK button. It can be used outside this class, but OK
@@ -39,8 +36,6 @@ public class BadCallingIntentDialog extends DialogFragment
 	 */
 	public static AlertDialog.Builder buildErrorDialog(Context context)
 	{
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		String CallingService = settings.getString("prefCallingService", "");
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.dialog_bad_calling_intent_title)
 			.setMessage(R.string.dialog_bad_calling_intent_text)
@@ -87,26 +82,22 @@ public class BadCallingIntentDialog extends DialogFragment
 	{
 		super.onCreate(savedInstanceState);
 		
-		// no title
-		int style = 1;
-
 		int theme = 0;
 		// Holo Light dialog theme from Honeycomb on, plain dialog theme below it.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			theme = android.R.style.Theme_Holo_Light_Dialog;
 		else
 			theme = android.R.style.Theme_Dialog;
-		this.setStyle(style, theme);
+		this.setStyle(STYLE_NO_TITLE, theme);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		this.setCancelable(false);
-		AlertDialog.Builder builder;
 		// The built dialog cannot be cancelled, so the user leaves it through OK, which calls the
 		// listener.
-		builder = buildErrorDialog(this.getActivity()).setCancelable(false);
+		AlertDialog.Builder builder = buildErrorDialog(this.getActivity()).setCancelable(false);
 
 		return builder.create();
 	}

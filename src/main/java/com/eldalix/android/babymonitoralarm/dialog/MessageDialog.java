@@ -26,9 +26,7 @@ public class MessageDialog extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		AlertDialog.Builder builder;
-		
-		builder = new AlertDialog.Builder(getActivity())
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 				.setTitle(getArguments().getInt("title"))
 				.setMessage(getArguments().getInt("description"))
 				.setPositiveButton(R.string.standard_button_ok, null);

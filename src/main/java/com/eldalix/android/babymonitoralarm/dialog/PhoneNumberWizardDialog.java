@@ -36,8 +36,7 @@ public class PhoneNumberWizardDialog extends DialogFragment
 
 	public static PhoneNumberWizardDialog newInstance()
 	{
-		PhoneNumberWizardDialog dialog = new PhoneNumberWizardDialog();
-		return dialog;
+		return new PhoneNumberWizardDialog();
 	}
 
 	@Override
@@ -59,7 +58,6 @@ public class PhoneNumberWizardDialog extends DialogFragment
 	//saves phone number to main object
 	private void savePhoneNumber()
 	{
-		MyApp app = (MyApp)activity.getApplicationContext();
 		// MyApp.deviceSettings keeps the number and writes it to preferences.
 		MyApp.deviceSettings.setPhoneNumber(phoneNumberView.getPhoneNumber());
 	}
@@ -69,15 +67,12 @@ public class PhoneNumberWizardDialog extends DialogFragment
 	{
 		super.onCreate(savedInstanceState);
 
-		// no title
-		int style = 1;
-
 		int theme = 0;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			theme = android.R.style.Theme_Holo_Light_Dialog;
 		else
 			theme = android.R.style.Theme_Dialog;
-		this.setStyle(style, theme);
+		this.setStyle(STYLE_NO_TITLE, theme);
 	}
 
 	@Override

@@ -23,8 +23,7 @@ public class TermsDialog extends DialogFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		WebView webview;
-		webview = new WebView(getActivity());
+		WebView webview = new WebView(getActivity());
 		// The tag lets the WebView be looked up with findViewWithTag.
 		webview.setTag("webview");
 		// The asset folder name comes from a string resource, so each resource locale can point to
@@ -44,12 +43,10 @@ public class TermsDialog extends DialogFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// no frame
-		int style = 2;
 		// Holo Light dialog theme from Honeycomb on, plain dialog theme below it.
-		int theme = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+		int theme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 				? android.R.style.Theme_Holo_Light_Dialog : android.R.style.Theme_Dialog;
-		setStyle(style, theme);
+		setStyle(STYLE_NO_FRAME, theme);
 	}
 
 	@Override

@@ -28,16 +28,13 @@ public class WizardFinishDialog extends DialogFragment
 	{
 		super.onCreate(savedInstanceState);
 
-		// no title
-		int style = 1;
-
 		int theme = 0;
 		// Holo Light dialog theme from Honeycomb on, plain dialog theme below it.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			theme = android.R.style.Theme_Holo_Light_Dialog;
 		else
 			theme = android.R.style.Theme_Dialog;
-		this.setStyle(style, theme);
+		this.setStyle(STYLE_NO_TITLE, theme);
 	}
 
 	@Override
