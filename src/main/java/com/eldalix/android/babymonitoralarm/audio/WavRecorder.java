@@ -547,8 +547,8 @@ public class WavRecorder implements OnRecordPositionUpdateListener  {
 			return audioRecord.getState();
 		}
 		
-		// 0 is also AudioRecord.STATE_UNINITIALIZED, so a missing recorder reads as uninitialized.
-		return 0;
+		// A missing recorder reads as uninitialized.
+		return AudioRecord.STATE_UNINITIALIZED;
 	}
 	
 	
@@ -567,20 +567,18 @@ public class WavRecorder implements OnRecordPositionUpdateListener  {
 
 		try {	
 			
-			// State 0 is STATE_UNINITIALIZED. Rebuilding here also sets state to monitoring, even
-			// if it was recording. A stopped recorder is not rebuilt, so a late notification does
-			// not undo stopMonitoring.
-			if (state != 3 && (audioRecord == null || audioRecord.getState() == 0)) {
+			// Rebuilding here also sets state to monitoring, even if it was recording. A stopped
+			// recorder is not rebuilt, so a late notification does not undo stopMonitoring.
+			if (state != 3 && (audioRecord == null || audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED)) {
 				startAudioRecord();
 			}
 
 			// read next buffer from input line
-			int bytesRead = audioRecord.read(sampleBuffer, 0, subBufferSize);
+			int samplesRead = audioRecord.read(sampleBuffer, 0, subBufferSize);
 			
 			// update peak level
 			short maxPeak = 0;
-			// bytesRead is a count of shorts (samples), not bytes.
-			for (int i = 0; i < bytesRead; i++) {
+			for (int i = 0; i < samplesRead; i++) {
 				
 				if (sampleBuffer[i] > maxPeak) {
 					maxPeak = sampleBuffer[i];
@@ -593,13 +591,13 @@ public class WavRecorder implements OnRecordPositionUpdateListener  {
 			if(state == 1) {
 				
 				// Each sample is written low byte first, as WAV requires.
-				for(int m = 0; m < bytesRead; ++m) {	//jeden short tu sa vlozi ako 2 byte do jedneho	
+				for(int m = 0; m < samplesRead; ++m) {	//jeden short tu sa vlozi ako 2 byte do jedneho	
 					
 					byteBuffer[2*m] = (byte)(sampleBuffer[m] & 0x00FF);
 					byteBuffer[2*m+1] = (byte)((sampleBuffer[m] & 0xFF00) >> 8);
 				}
 				
-				dataStream.write(byteBuffer, 0, bytesRead*2);
+				dataStream.write(byteBuffer, 0, samplesRead*2);
 			}
 			
 			// wake up threads waiting on lock once stopped

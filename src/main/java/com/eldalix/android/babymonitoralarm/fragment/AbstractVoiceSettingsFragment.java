@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -124,16 +125,16 @@ public abstract class AbstractVoiceSettingsFragment extends Fragment {
         long duration = -1;
         if (f.isFile()) {
             if (f.canRead()) {
-                MediaPlayer tP = new MediaPlayer();
+                MediaPlayer measuringPlayer = new MediaPlayer();
                 try {
-                    tP.setDataSource(filePath);
-                    tP.prepare();
-                    long measured = tP.getDuration();
-                    tP.reset();
-                    tP.release();
+                    measuringPlayer.setDataSource(filePath);
+                    measuringPlayer.prepare();
+                    long measured = measuringPlayer.getDuration();
+                    measuringPlayer.reset();
+                    measuringPlayer.release();
                     duration = measured;
                 } catch (Exception e) {
-                    tP.release();
+                    measuringPlayer.release();
                 }
             }
         }
@@ -159,13 +160,13 @@ public abstract class AbstractVoiceSettingsFragment extends Fragment {
     }
 
     /**
-     * The take is saved, and becomes the selected clip, only when the recorder's state is 1. The
+     * The take is saved, and becomes the selected clip, only when the recorder is initialized. The
      * recorder reference and the animation are cleared in every case.
      */
     private void stopRecording() {
 
         if (recorder != null) {
-            if (recorder.getRecordState() == 1) {
+            if (recorder.getRecordState() == AudioRecord.STATE_INITIALIZED) {
 
                 recorder.saveRecording();
                 recorder.stopMonitoring();
@@ -420,15 +421,15 @@ public abstract class AbstractVoiceSettingsFragment extends Fragment {
     public String getPathFromUri(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        return cursor.getString(columnIndex);
     }
 
     /**
      * Stops recording and playback and returns to idle. onPause() calls this below.
      */
-    public void a() {
+    public void stopRecordingAndPlayback() {
         resetRecordState();
         stopPlayback();
         playState = 0;
@@ -491,7 +492,7 @@ public abstract class AbstractVoiceSettingsFragment extends Fragment {
         if (prev != null) {
             ft.remove(prev);
         }
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
 
         MessageDialog newFragment = MessageDialog.newInstance(
                 R.string.dialog_external_storage_not_ready_title, R.string.dialog_external_storage_not_ready_text);
@@ -595,7 +596,7 @@ public abstract class AbstractVoiceSettingsFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Recording and playback stop before the playback volume is restored.
-        a();
+        stopRecordingAndPlayback();
 
         MyApp.deviceSettings.restoreVolume();
     }
