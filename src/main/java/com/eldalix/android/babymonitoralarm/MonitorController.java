@@ -102,7 +102,7 @@ public class MonitorController {
 	private String callInProgressText;
 	private String callNoSignalText;
 
-	private void startingRecording() {
+	private void startRecording() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 		Date now = new Date();
 		String strDate = sdf.format(now);
@@ -173,7 +173,7 @@ public class MonitorController {
 	long fairyDuration;
 	long mumsVoiceDuration;
 	public String statusText;
-	BatteryReceiver bateryMonitor;
+	BatteryReceiver batteryReceiver;
 
 	/**
 	 * One step of the state machine. It returns false only from FINISHING_RECORDING and COOLDOWN,
@@ -333,7 +333,7 @@ public class MonitorController {
 				recordStart = lastTick;
 				activeMillis = 0;
 				quietMillis = 0;
-				startingRecording();
+				startRecording();
 			} else {
 				if (accumulated > 0) { // decay only while positive
 					// It can end slightly below zero: 100 - 200 = -100. It then stays there until
@@ -436,11 +436,7 @@ public class MonitorController {
 						if (lastTick - lastVoiceTime < 30 * 1000) {
 							// E.g. timeCallToParent 60000 becomes 70000 within 30 s after a call
 							// ends.
-							callTimeThreshold += CALL_TIME_OFFSET; // offset
-																	// after
-																	// a
-																	// finished
-																	// call.
+							callTimeThreshold += CALL_TIME_OFFSET; // offset after a finished call.
 						}
 						statusText = awakeFirstText;
 						remaining = callTimeThreshold - accumulated;
@@ -537,16 +533,14 @@ public class MonitorController {
 		state = STATE_RESET;
 		// The low-battery SMS is set up only for a number longer than 2 characters.
 		if (MyApp.smsEnabled && MyApp.smsOnLowBattery && MyApp.phoneNumber != null && MyApp.phoneNumber.length() > 2) {
-			bateryMonitor = new BatteryReceiver(context, new BatteryListener() {
+			batteryReceiver = new BatteryReceiver(context, new BatteryListener() {
 
 				@Override
 				public void onBatteryChanged(int level, boolean plugged) {
 					if (!lowBatterySmsSent) {
-						// plugged means connected to power source
-						boolean charging = plugged;
-
-						// Fires only below 10 % and when not on power.
-						if (!charging && level < 10) {
+						// plugged means connected to power source. Fires only below 10 % and when
+						// not on power.
+						if (!plugged && level < 10) {
 							try {
 								SmsSender sender = new SmsSender(context.getApplicationContext());
 								sender.sendSms(MyApp.phoneNumber, context.getString(R.string.sms_warning_low_battery_sms_text),
@@ -566,7 +560,7 @@ public class MonitorController {
 								// Set only if sendSms did not throw. After an exception the next
 								// battery change tries again; after success, once per start().
 								lowBatterySmsSent = true;
-								bateryMonitor.unregister();
+								batteryReceiver.unregister();
 							} catch (Exception ex) {
 								// ignore
 							}
@@ -574,7 +568,7 @@ public class MonitorController {
 					}
 				}
 			});
-			bateryMonitor.register();
+			batteryReceiver.register();
 		}
 
 		eventLog = new EventLog(context);
@@ -611,9 +605,9 @@ public class MonitorController {
 		eventLog = null; // reset monitor
 		app.deviceSettings.restoreVolume();
 		app.deviceSettings.restoreRinger();
-		if (bateryMonitor != null) {
-			bateryMonitor.unregister();
-			bateryMonitor = null;
+		if (batteryReceiver != null) {
+			batteryReceiver.unregister();
+			batteryReceiver = null;
 		}
 		telephony.listen(pauseListener, PhoneStateListener.LISTEN_NONE);
 	}
