@@ -13,9 +13,6 @@ import android.widget.LinearLayout;
 import com.eldalix.android.babymonitoralarm.MyApp;
 import com.eldalix.android.babymonitoralarm.full.R;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Shows one message in a WebView, either inline HTML or a URL, and marks it read.
  */
@@ -96,10 +93,8 @@ public class MessageActivity extends Activity {
             // When extras exist, "messageType" must be present, or equals is called on null.
             if (bundle.getString("messageType").equals("text")) {
 
-                String html;
-
                 // Title and content are placed into the page as given, without escaping.
-                html = "<h1>" + bundle.getString("title") + "</h1>"
+                String html = "<h1>" + bundle.getString("title") + "</h1>"
                         + bundle.getString("content");
 
                 // With a base URL the page is taken as plain text, so "%" and "#" stay as written.
@@ -119,9 +114,6 @@ public class MessageActivity extends Activity {
                 MyApp.store.dismissMessage(this, id);
 
             }
-
-            Map<String, String> flurryParameterMap = new HashMap<String, String>();
-            flurryParameterMap.put("Message ID", bundle.getString("id"));
 
         }
 

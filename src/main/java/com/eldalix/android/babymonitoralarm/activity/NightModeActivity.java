@@ -27,7 +27,7 @@ public class NightModeActivity extends Activity {
 
     Handler handler = new Handler();
 
-    Runnable restoreUiRunnable = new Runnable() {
+    Runnable hideUiRunnable = new Runnable() {
         @Override
         public void run() {
             hideSystemUi();
@@ -100,7 +100,7 @@ public class NightModeActivity extends Activity {
                 // posts another runnable without cancelling earlier ones, so dimming follows 2 s
                 // after the first tap.
                 restoreSystemUi();
-                handler.postDelayed(restoreUiRunnable, 2000);
+                handler.postDelayed(hideUiRunnable, 2000);
             }
         });
 
@@ -108,7 +108,7 @@ public class NightModeActivity extends Activity {
             @Override
             public void onClick(View v) {
                 restoreSystemUi();
-                handler.postDelayed(restoreUiRunnable, 2000);
+                handler.postDelayed(hideUiRunnable, 2000);
             }
         });
 
@@ -119,8 +119,7 @@ public class NightModeActivity extends Activity {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Leaving by back resets the stored alarm state to 0.
-            int state = 0;
-            MyApp.alarmState = state;
+            MyApp.alarmState = 0;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -140,7 +139,7 @@ public class NightModeActivity extends Activity {
     protected void onPause() {
 
         // Stops a pending re-dim from running while paused.
-        handler.removeCallbacks(restoreUiRunnable);
+        handler.removeCallbacks(hideUiRunnable);
 
         super.onPause();
 

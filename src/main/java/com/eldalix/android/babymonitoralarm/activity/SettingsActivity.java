@@ -217,18 +217,17 @@ public class SettingsActivity extends AppCompatActivity {
 
                 // make the sms fragment's preferences available right away
                 SettingsActivity.this.getSupportFragmentManager().executePendingTransactions();
-                SwitchPreference smsEnabled = (SwitchPreference) smsFragment.findPreference("prefSMSEnabled");
-                final SwitchPreference finalSmsEnabled = smsEnabled;
+                final SwitchPreference smsEnabled = (SwitchPreference) smsFragment.findPreference("prefSMSEnabled");
                 smsEnabled.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // A SwitchPreference always passes a Boolean here.
-                        boolean b = (boolean) newValue;
+                        boolean enabled = (boolean) newValue;
 
                         // Turning SMS on without permission 444 first asks for it. The change is
                         // still accepted right away, and a denial unchecks the switch afterwards.
                         // The dependent items are enabled only after a grant.
-                        if (b && !PermissionHelper.hasPermission(444, SettingsActivity.this)) {
+                        if (enabled && !PermissionHelper.hasPermission(444, SettingsActivity.this)) {
                             PermissionHelper.requestPermissions(SettingsActivity.this, 444, new PermissionHelper.PermissionCallback() {
                                 @Override
                                 public void onPermissionGranted() {
@@ -239,13 +238,13 @@ public class SettingsActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onPermissionDenied() {
-                                    finalSmsEnabled.setChecked(false);
+                                    smsEnabled.setChecked(false);
                                 }
                             });
                         } else {
-                            smsFragment.findPreference("prefSMSCommandState").setEnabled(b);
-                            smsFragment.findPreference("prefSMSCommandCall").setEnabled(b);
-                            smsFragment.findPreference("prefSendSmsOnLowBaterry").setEnabled(b);
+                            smsFragment.findPreference("prefSMSCommandState").setEnabled(enabled);
+                            smsFragment.findPreference("prefSMSCommandCall").setEnabled(enabled);
+                            smsFragment.findPreference("prefSendSmsOnLowBaterry").setEnabled(enabled);
                         }
 
                         return true;

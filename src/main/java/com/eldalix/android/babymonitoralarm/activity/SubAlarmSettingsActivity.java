@@ -66,8 +66,7 @@ public class SubAlarmSettingsActivity extends PreferenceActivity
 		switch(item.getItemId())
 		{
 			case android.R.id.home:
-				Intent intent;
-				intent = new Intent(this, SettingsActivity.class);
+				Intent intent = new Intent(this, SettingsActivity.class);
 				// CLEAR_TOP returns to an existing SettingsActivity and finishes the screens above
 				// it, rather than stacking a new copy.
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -91,7 +90,7 @@ public class SubAlarmSettingsActivity extends PreferenceActivity
 		if(pref.getEntry() != null)
 		{
 			String s = pref.getEntry().toString();
-			if(Integer.valueOf(pref.getValue()) > 0)
+			if(Integer.parseInt(pref.getValue()) > 0)
 				s = this.getString(R.string.settings_alarm_time_time_to_leave_room_summary_fill, s);
 			else
 				s = this.getString(R.string.settings_alarm_time_time_to_leave_room_summary_empty);

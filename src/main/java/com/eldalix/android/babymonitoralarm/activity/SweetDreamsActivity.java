@@ -31,8 +31,7 @@ public class SweetDreamsActivity extends TabSwipeActivity {
 		// check if action types are specified
 		Intent intent = getIntent();
         // A missing extra leaves both flags false.
-        String type;
-		type = intent.getStringExtra("type");
+        String type = intent.getStringExtra("type");
 
 		boolean mumsvoice = false;
 		boolean sweetdreams = false;
@@ -97,8 +96,6 @@ public class SweetDreamsActivity extends TabSwipeActivity {
 
 		super.onResume();
 
-        MyApp app = (MyApp) getApplicationContext();
-		
 		MonitorController controller = MyApp.monitorController;
 
 		if (controller != null) {
