@@ -40,7 +40,7 @@ public class MessageLoader {
      * Stores the message as the one to read when it passes all checks.
      * Returns true when the message was skipped and the next one should be checked.
      */
-    private static boolean isMessageEligible(final Context context, final SharedPreferences sp, Editor ed, int id, String lang,
+    private static boolean isMessageSkipped(final Context context, final SharedPreferences sp, Editor ed, int id, String lang,
                                                 final boolean enabled, final String messageType, int apiversion,
                                                 final int minver, final int maxver, final String datefrom, final String dateto,
                                                 final int random, final String title, final String content, final String availability) {
@@ -148,13 +148,13 @@ public class MessageLoader {
     }
 
     /**
-     * ID must be the id as text, for example "12", because that is the key isMessageEligible uses.
+     * id must be the id as text, for example "12", because that is the key isMessageSkipped uses.
      * The current message is dropped even if it belongs to another id.
      */
-    public void dismissMessage(Context context, String ID) {
+    public void dismissMessage(Context context, String id) {
         SharedPreferences sp = context.getSharedPreferences("MessageSystem", Context.MODE_PRIVATE);
         Editor ed = sp.edit();
-        ed.putInt(ID, 10);
+        ed.putInt(id, 10);
         ed.remove("messageToRead");
         ed.commit();
     }
@@ -169,21 +169,19 @@ public class MessageLoader {
 
         OkHttpClient client = new OkHttpClient();
 
-        String url = sheetUrl;
-
-        Request myRequest;
-        Response myResponce;
+        Request request;
+        Response response;
 
         try {
-            myRequest = new Request.Builder()
-                    .url(url)
+            request = new Request.Builder()
+                    .url(sheetUrl)
                     .build();
 
-            Call call = client.newCall(myRequest);
+            Call call = client.newCall(request);
 
-            myResponce = call.execute();
+            response = call.execute();
 
-            lineStream = new BufferedReader(new InputStreamReader(myResponce.body().byteStream()));
+            lineStream = new BufferedReader(new InputStreamReader(response.body().byteStream()));
 
         }
         catch (IllegalStateException e) {
@@ -200,15 +198,15 @@ public class MessageLoader {
             SharedPreferences sp = context.getSharedPreferences("MessageSystem", Context.MODE_PRIVATE);
             Editor ed = sp.edit();
 
-            // Holds the last result of isMessageEligible. The loop keeps going while rows are
+            // Holds the last result of isMessageSkipped. The loop keeps going while rows are
             // skipped and stops at the first row that was stored.
-            boolean applicationForegroundIsCurrent = true;
+            boolean messageSkipped = true;
 
             // read the header row
             if (reader.readHeaders()) {
 
                 // read next row will scroll set next row
-                while (reader.readRecord() && applicationForegroundIsCurrent) {
+                while (reader.readRecord() && messageSkipped) {
 
                     // in the column enabled can only be 0 or 1
 
@@ -233,19 +231,19 @@ public class MessageLoader {
 
 
                     try {
-                        random = Integer.valueOf(reader.get("random"));
+                        random = Integer.parseInt(reader.get("random"));
                     } catch (NumberFormatException  e) {
 
                     }
 
                     try {
-                        minver = Integer.valueOf(reader.get("minver"));
+                        minver = Integer.parseInt(reader.get("minver"));
                     } catch (NumberFormatException  e) {
 
                     }
 
                     try {
-                        maxver = Integer.valueOf(reader.get("maxver"));
+                        maxver = Integer.parseInt(reader.get("maxver"));
                     } catch (NumberFormatException  e) {
 
                     }
@@ -255,7 +253,7 @@ public class MessageLoader {
                     boolean enabled = reader.get("enabled").equals("1");
                     // returns true when the row was skipped
 
-                    applicationForegroundIsCurrent = isMessageEligible(context, sp, ed, id,
+                    messageSkipped = isMessageSkipped(context, sp, ed, id,
                             reader.get("lang"),
                             enabled,
                             reader.get("message_type"),
@@ -272,7 +270,7 @@ public class MessageLoader {
                 }
 
                 // No row qualified, so a message kept from an earlier load is removed.
-                if (applicationForegroundIsCurrent) {
+                if (messageSkipped) {
                     ed.remove("messageToRead");
                     ed.commit();
                 }
