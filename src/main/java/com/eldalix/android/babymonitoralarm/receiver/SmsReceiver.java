@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 import android.util.Log;
@@ -69,10 +70,10 @@ public class SmsReceiver extends BroadcastReceiver {
                     int state = MyApp.monitorController.getState();
 
                     // A recordStart of 0 means no noise has been recorded yet.
-                    long lastNoiseMilis = MyApp.monitorController.recordStart;
-                    long diff = (System.currentTimeMillis() - lastNoiseMilis);
+                    long lastNoiseMillis = MyApp.monitorController.recordStart;
+                    long diff = (System.currentTimeMillis() - lastNoiseMillis);
 
-                    timeAgo = (lastNoiseMilis == 0 ? context.getString(R.string.sms_control_no_noise) : context.getString(R.string.sms_control_last_noise_before) + " " + MyApp.formatDuration(diff));
+                    timeAgo = (lastNoiseMillis == 0 ? context.getString(R.string.sms_control_no_noise) : context.getString(R.string.sms_control_last_noise_before) + " " + MyApp.formatDuration(diff));
 
                     // the time since the last noise is only reported while sleeping or on noise
                     switch (state)  {
@@ -170,7 +171,7 @@ public class SmsReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (!action.equalsIgnoreCase("android.provider.Telephony.SMS_RECEIVED")) {
+        if (!action.equalsIgnoreCase(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) {
             return;
         }
 

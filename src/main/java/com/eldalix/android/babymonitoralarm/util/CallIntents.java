@@ -19,7 +19,7 @@ public class CallIntents {
      * Placeholder number, used only to ask which activities handle ACTION_CALL.
      */
     private static Intent createDummyCallIntent() {
-        return new Intent("android.intent.action.CALL",
+        return new Intent(Intent.ACTION_CALL,
                 Uri.parse("tel:" + "123456789"));
     }
 
@@ -29,11 +29,11 @@ public class CallIntents {
      */
     public static Intent createCallIntent(Context context, String number) {
 
-        Intent callIntent = new Intent("android.intent.action.CALL",
+        Intent callIntent = new Intent(Intent.ACTION_CALL,
                 Uri.parse("tel:" + number));
         // A separate intent, so binding a package in the multi-handler case leaves callIntent
         // unbound as the final fallback.
-        Intent fallback = new Intent("android.intent.action.CALL", Uri.parse("tel:" + number));
+        Intent fallback = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 
         List<CallHandlerInfo> callHandlers = queryCallHandlers(context,
                 callIntent, false);

@@ -30,9 +30,9 @@ public class ConnectionTracker
   {
     // All three lists are the same immutable empty list as serviceNames, so adding to any of them
     // throws.
-    activeServices = (serviceNames);
-    pendingServices = (activeServices);
-    stoppedServices = (pendingServices);
+    activeServices = serviceNames;
+    pendingServices = activeServices;
+    stoppedServices = pendingServices;
   }
   
   public static ConnectionTracker getInstance()
@@ -55,7 +55,7 @@ public class ConnectionTracker
   {
     // A bind is refused only when the intent names an explicit component whose package is stopped.
     // Implicit intents go straight to bindService. The name argument plays no part here.
-    if ((checkStopped) && (intent.getComponent() != null) && (PackageUtils.isPackageStopped(context, intent.getComponent().getPackageName())))
+    if (checkStopped && intent.getComponent() != null && PackageUtils.isPackageStopped(context, intent.getComponent().getPackageName()))
     {
       Log.w("ConnectionTracker", "Attempted to bind to a service in a STOPPED package.");
       return false;
