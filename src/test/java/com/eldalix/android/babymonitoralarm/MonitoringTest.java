@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Monitoring jobs run by BabyMonitorService, and the MonitorController rules they rest on. The app's
+ * Monitoring as BabyMonitorService runs it, and the MonitorController rules it rests on. The app's
  * package is instrumented so that its System.currentTimeMillis reads Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** Job 21 (with job 5): a loaded message shown as MainActivity shows it, then marked read. */
+/** A loaded message shown as MainActivity shows it, then marked read. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 20: night light (mode 10) and children mode (11), as MainActivity's menu opens them. */
+/** Night light (mode 10) and children mode (11), as MainActivity's menu opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class NightModeActivityTest {
 

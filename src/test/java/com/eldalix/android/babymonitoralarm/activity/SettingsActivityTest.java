@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 17: the settings screen and its sub-screens, opened as MainActivity opens them. */
+/** The settings screen and its sub-screens, opened as MainActivity opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

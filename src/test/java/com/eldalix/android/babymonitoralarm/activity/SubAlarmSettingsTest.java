@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: the alarm timing screen. */
+/** The alarm timing screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SubAlarmSettingsTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 22: terms and help pages from MainActivity's menu, loaded from the app's assets. */
+/** Terms and help pages from MainActivity's menu, loaded from the app's assets. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsAndHelpTest {
 

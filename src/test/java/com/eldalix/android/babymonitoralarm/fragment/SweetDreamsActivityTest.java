@@ -42,7 +42,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.concurrent.TimeUnit;
 
-/** Job 19: mum's voice and sweet dreams, opened from MainActivity's menu. */
+/** Mum's voice and sweet dreams, opened from MainActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SweetDreamsActivityTest {
 

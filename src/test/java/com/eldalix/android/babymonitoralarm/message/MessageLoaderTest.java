@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** Job 5: the message sheet's rules (app version 100, language en, full Google Play variant). */
+/** The message sheet's rules (app version 100, language en, full Google Play variant). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageLoaderTest {
 

@@ -18,7 +18,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 /**
- * Job 2's trial check when the install date is the package's own (now) and none is stored yet:
+ * The trial check when the install date is the package's own (now) and none is stored yet:
  * the trial server's date decides.
  */
 @RunWith(RobolectricTestRunner.class)

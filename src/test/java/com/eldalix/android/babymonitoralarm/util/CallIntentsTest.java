@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The call handler choice behind the call to the parent (job 12) and the check before monitoring (job 3). */
+/** The call handler choice behind the call to the parent and the check before monitoring. */
 @RunWith(RobolectricTestRunner.class)
 public class CallIntentsTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: ConnectionTracker binds a service unless its package is stopped. */
+/** ConnectionTracker binds a service unless its package is stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTrackerTest {
 

@@ -17,7 +17,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The permission requests behind jobs 3, 17 and 19: which callback runs and what a denial says. */
+/**
+ * The permission requests behind the start, settings and voice screens: which callback runs and
+ * what a denial says.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionHelperTest {
 

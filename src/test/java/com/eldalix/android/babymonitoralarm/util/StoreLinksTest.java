@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-/** Job 23: rate this app and get the full version, per market variant. */
+/** Rate this app and get the full version, per market variant. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLinksTest {
 
