@@ -581,7 +581,7 @@ public abstract class AbstractVoiceSettingsFragment extends Fragment {
         super.onResume();
         // The refresh runs only when there is no controller or its state is STATE_STOPPED. In any
         // other state the method returns before refreshSelectedMusic.
-        if (MyApp.monitorController == null || MyApp.monitorController.getState() == MonitorController.STATE_STOPPED) {
+        if (MyApp.getMonitorState() == MonitorController.STATE_STOPPED) {
             // Both tabs resume together; only the shown one saves the volume, or the second save
             // would keep the first one's preview volume as the one to restore.
             if (getUserVisibleHint()) MyApp.deviceSettings.saveAndApplyVolume();
